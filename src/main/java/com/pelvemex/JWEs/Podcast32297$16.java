@@ -1,0 +1,36 @@
+package com.pelvemex.JWEs;
+
+final class Podcast32297$16 implements TrackInfoCallback {
+    final Podcast32297 activity;
+    final AudioItem item;
+
+    Podcast32297$16(Podcast32297 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        activity.removeDialog(3);
+        Podcast32297.access$4600(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result still shows the dialog. Artist, album and year are set empty so no earlier
+        // track's values remain.
+        if (result != null) {
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Podcast32297.access$4400(activity);
+        activity.showingTrackInfo = true;
+        Podcast32297.access$4800(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvemex.JWEs;
+
+final class Podcast32297$17 implements Runnable {
+    final Podcast32297 activity;
+    final AudioItem item;
+
+    Podcast32297$17(Podcast32297 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. Every other field is cleared
+        // so no earlier track's values remain.
+        activity.removeDialog(3);
+        Podcast32297.access$4600(activity);
+        Podcast32297.access$4800(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Podcast32297.access$4400(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
