@@ -1367,7 +1367,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 			}
 		}
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.load(this, layout);
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		int volumeStream = 3;
 		setVolumeControlStream(volumeStream);
@@ -1483,7 +1483,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.load(this, layout);
 	}
 
 	@Override

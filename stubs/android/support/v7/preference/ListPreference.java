@@ -1,0 +1,16 @@
+// Stand-in for the support library's ListPreference (obfuscated build, names as the app calls them).
+// It hands its work to android.preference.ListPreference: a click shows the entries, the choice is stored in the
+// default SharedPreferences under the preference's key.
+package android.support.v7.preference;
+
+public class ListPreference extends Preference {
+
+    ListPreference(android.preference.ListPreference preference) {
+        super(preference);
+    }
+
+    /** The entry (label) of the stored value; null when none is stored. */
+    public CharSequence f() {
+        return ((android.preference.ListPreference) preference).getEntry();
+    }
+}
