@@ -487,7 +487,7 @@ public class AudioCacheService
 														R.string.unable_to_delete_file,
 														path));
 										intent.putExtra(
-												"com.pelvemex.JWEs.extra.FILE",
+												"com.pelvemex.JWEs.extra.FROM_URI",
 												fromUri);
 										sendBroadcast(intent);
 									}
@@ -744,6 +744,7 @@ public class AudioCacheService
 					AudioCacheService.this.cache.setStatus(
 							fromUri,
 							CacheItem.CacheStatus.CANCELLED);
+					broadcastCancelled(fromUri);
 				}
 			}
 			else if("com.pelvemex.JWEs.FileDownloader.broadcast.ERROR".
@@ -770,8 +771,9 @@ public class AudioCacheService
 						recChange.addCategory(
 								Intent.CATEGORY_DEFAULT);
 						recChange.putExtra(
-								"com.pelvemex.JWEs.extra.FILE",
+								"com.pelvemex.JWEs.extra.ERROR_MESSAGE",
 								errorMessage);
+						recChange.putExtra("com.pelvemex.JWEs.extra.FROM_URI", fromUri);
 						sendBroadcast(recChange);
 					}
 					else{
@@ -795,7 +797,7 @@ public class AudioCacheService
 		Intent intent = new Intent();
 		intent.setAction("com.pelvemex.JWEs.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.pelvemex.JWEs.extra.FILENAME", fromUri);
+		intent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", fromUri);
 		sendBroadcast(intent);
 	}
 	

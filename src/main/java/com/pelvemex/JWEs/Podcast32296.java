@@ -1544,11 +1544,11 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setIndex(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setIndex(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {

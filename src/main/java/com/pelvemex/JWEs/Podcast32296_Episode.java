@@ -109,7 +109,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             // The binder can hand back a null service. In that case serviceConnected stays false,
             // so nothing below dereferences audioService, and onStop skips the unbind for this
             // connection.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -193,7 +193,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get the AudioCacheService instance
             LocalBinder binder = (LocalBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             // audioBound is set before the null check. That way onStop unbinds this connection
             // even when the binder returned no service.
             audioBound = true;

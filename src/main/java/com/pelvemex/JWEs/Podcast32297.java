@@ -117,7 +117,7 @@ public class Podcast32297 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			audioBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null) {
@@ -167,7 +167,7 @@ public class Podcast32297 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("Podcast32297_cache.dat");
 			hasAudioCache();
@@ -403,7 +403,7 @@ public class Podcast32297 extends AndromoActivity
 						String audioUri = audioItem.uri;
 						isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 						if (audioCacheService.contains(audioUri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
+							CacheItem cacheItem = audioCacheService.getItem(audioUri);
 							if (cacheItem.downloaded) {
 								boolean isReady = isMediaAvailable && isCacheFileReady(audioUri);
 								if (!isReady) {
@@ -450,7 +450,7 @@ public class Podcast32297 extends AndromoActivity
 							continue;
 						}
 						String audioUri = audioItem.uri;
-						if (audioCacheService.contains(audioUri) && audioCacheService.getCacheItem(audioUri).downloaded) {
+						if (audioCacheService.contains(audioUri) && audioCacheService.getItem(audioUri).downloaded) {
 							boolean isReady = isMediaAvailable && isCacheFileReady(audioUri);
 							if (!isReady) {
 								audioCacheService.setDownloaded(audioUri, false);
@@ -2142,7 +2142,7 @@ public class Podcast32297 extends AndromoActivity
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+				int seekTo = audioCacheService.getProgress(audioItem.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", seekTo);
 				}
@@ -2193,7 +2193,7 @@ public class Podcast32297 extends AndromoActivity
 		if (audioCacheService != null) {
 			boolean canPlayTrack = true;
 			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-					&& !audioCacheService.isDownloaded(audioItem.uri)) {
+					&& !audioCacheService.isCached(audioItem.uri)) {
 				if (cacheMenuEnabled) {
 					CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 					boolean canDownload = status != CacheItem.CacheStatus.QUEUED
@@ -2236,7 +2236,7 @@ public class Podcast32297 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -2259,10 +2259,10 @@ public class Podcast32297 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
-				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}

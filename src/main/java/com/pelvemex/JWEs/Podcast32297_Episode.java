@@ -369,7 +369,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 	 */
 	private void restoreSavedProgress(String uri) {
 		if (cacheService != null) {
-			int index = cacheService.getIndex(uri);
+			int index = cacheService.getProgress(uri);
 			if (index > 0 && getSeekBar() != null) {
 				seekBar.setProgress(index);
 				setCurrentTime(TimeFormat.formatTime(index));
@@ -1060,7 +1060,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 					item = playlist.getItem(currentIndex);
 				}
 				if (cacheService != null && item != null) {
-					int index = cacheService.getIndex(item.uri);
+					int index = cacheService.getProgress(item.uri);
 					if (index > 0) {
 						seekBar.setProgress(index);
 						setCurrentTime(TimeFormat.formatTime(index));
