@@ -108,7 +108,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				// current item, a service index other than trackIndex, or a different item at that
 				// index. The controls then show idle, even while another episode plays.
 				if (playerType != 2 || playlist == null || currentItem == null ||
-						playlist.getCurrentIndex() != trackIndex || !currentItem.isSame(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() != trackIndex || !currentItem.matches(playlist.getCurrentItem())) {
 					resetProgress();
 					updateControls(false);
 					stopBlink();
@@ -145,7 +145,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+								if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -318,7 +318,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	 * queued for download with autoplay. A live remote item starts nothing here.
 	 */
 	private void playWithMode(PlayMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The playlist and player type 2 go to the service before PLAY, because the intent
 			// carries only a track index into that playlist. Type 2 is also the value
 			// AudioServiceReceiver accepts.
@@ -329,7 +329,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isResource()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent serviceIntent = new Intent("com.pelvemex.JWEs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
@@ -338,26 +338,26 @@ public class Podcast32295_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setIndex(item.url, seekPosition);
+						audioCacheService.setIndex(item.uri, seekPosition);
 					}
 					setStatusIndicator(CacheStatus.PLAYING);
 					startAndBindService(serviceIntent);
 				}
-				else if (!item.isLive() && item.isRemote()) {
+				else if (!item.source.isLiveStream() && item.isRemote()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (audioCacheService.isCached(item.url)) {
+					if (audioCacheService.isCached(item.uri)) {
 						Intent serviceIntent = new Intent("com.pelvemex.JWEs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						serviceIntent.putExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", seekPosition);
-						audioCacheService.setIndex(item.url, seekPosition);
+						audioCacheService.setIndex(item.uri, seekPosition);
 						// Shows STREAMING only if the service is already streaming this same
 						// episode; otherwise it shows PLAYING.
-						setStatusIndicator(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+						setStatusIndicator(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 						startAndBindService(serviceIntent);
 					}
 					else if (mode == PlayMode.STREAM) {
@@ -366,18 +366,18 @@ public class Podcast32295_Episode extends AndromoActivity {
 						serviceIntent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", seekPosition);
-						audioCacheService.setIndex(item.url, seekPosition);
+						audioCacheService.setIndex(item.uri, seekPosition);
 						// Inverse of the cached case: shows PLAYING only if the service is already
 						// playing this episode from a local copy.
-						setStatusIndicator(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+						setStatusIndicator(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startAndBindService(serviceIntent);
 					}
-					else if (canDownload(item.url)) {
-						String uri = item.url;
+					else if (canDownload(item.uri)) {
+						String uri = item.uri;
 						// An empty URI starts nothing and shows no message.
 						if (uri != null && uri.length() > 0) {
 							if (CachePreferences.isStorageAvailable()) {
-								audioCacheService.setIndex(item.url, getSeekPosition());
+								audioCacheService.setIndex(item.uri, getSeekPosition());
 								// The third argument is true here, as for the "download and play"
 								// menu entry, whose intent form sends AUTOPLAY true.
 								if (!audioCacheService.download(uri, false, true)) {
@@ -520,8 +520,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				updateCacheStatus(item.url);
-				updateDownloadProgress(item.url);
+				updateCacheStatus(item.uri);
+				updateDownloadProgress(item.uri);
 				// duration is in seconds and the bar works in milliseconds: 95 s gives a max of
 				// 95000. The int product exceeds its range above 2147483 s.
 				if (item.duration > 0) {
@@ -561,7 +561,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
 							if (item2 != null && item2.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item2.url)) {
+								if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -578,11 +578,11 @@ public class Podcast32295_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Compares with isSame, so an equal playlist held by the service counts even if it is a
+	 * Compares with isSameAs, so an equal playlist held by the service counts even if it is a
 	 * different object.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isQueued(String uri) {
@@ -597,7 +597,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	 * Also requires the service to be on the shown track.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -613,7 +613,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null) {
-			boolean playingPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean playingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean playingTrack = playingPlaylist && audioService.trackIndex == trackIndex;
 			if (playingTrack) {
 				if (audioCacheService != null) {
@@ -657,7 +657,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	private String getCurrentUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return item.url;
+			return item.uri;
 		}
 		return "";
 	}
@@ -790,7 +790,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	private void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingPlaylistTab = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean playingPlaylistTab = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean playingTrack = playingPlaylistTab && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && playingTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -823,7 +823,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					seekBar.setProgress(0);
 				}
 				else {
-					int seekTo = audioCacheService.getProgress(item.url);
+					int seekTo = audioCacheService.getProgress(item.uri);
 					String posStr = "0:00";
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
@@ -850,7 +850,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playingPlaylistTab = playlist != null && playlist.isSame(audioService.getPlaylist());
+						boolean playingPlaylistTab = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						boolean playingTrack = playingPlaylistTab && audioService.trackIndex == trackIndex;
 						if (playingTrack) {
 							audioService.seekTo(progress);
@@ -879,7 +879,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					(!audioService.isPlaying() && !audioService.isPaused())) {
 				return;
 			}
-			boolean playingPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean playingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean playingTrack = playingPlaylist && audioService.trackIndex == trackIndex;
 			if (playingTrack) {
 				int pos = audioService.getCurrentPosition();
@@ -939,10 +939,10 @@ public class Podcast32295_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 				}
-				else if (!(servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing || servicePlaylist.state == PlaybackState.Paused)) {
+				else if (!(servicePlaylist.playbackState == PlaybackState.Preparing || servicePlaylist.playbackState == PlaybackState.Playing || servicePlaylist.playbackState == PlaybackState.Paused)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -951,7 +951,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				// blinking time text.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSame(audioService.getCurrentItem())) {
+					if (item != null && item.matches(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -960,7 +960,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
-					boolean tabFound = className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName);
+					boolean tabFound = className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment);
 					if (tabFound) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -993,10 +993,10 @@ public class Podcast32295_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
-						boolean playing = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						updateCacheStatus(item.uri);
+						boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (!playing) {
-							updateDownloadProgress(item.url);
+							updateDownloadProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1251,7 +1251,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setIndex(item2.url, 0);
+							audioCacheService.setIndex(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1522,7 +1522,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setIndex(item2.url, 0);
+							audioCacheService.setIndex(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1548,9 +1548,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 					AudioItem item3 = playlist.getItem(trackIndex);
 					if (item3 != null) {
 						String title = item3.title;
-						String streamUrl = item3.url;
-						String presenters = item3.presenters;
-						String producers = item3.producers;
+						String streamUrl = item3.uri;
+						String presenters = item3.artist;
+						String producers = item3.album;
 						String lastBroadcastDate = item3.date;
 						boolean hasPresenters = presenters != null && presenters.length() > 0;
 						boolean hasProducers = producers != null && producers.length() > 0;
@@ -1707,7 +1707,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				gotoCurrentTrackItem.setVisible(false);
 			}
 			else {
-				boolean playing = playlist.isSame(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				int playlistTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(playing && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex);
 			}

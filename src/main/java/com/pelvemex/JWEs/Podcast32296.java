@@ -1249,7 +1249,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // This branch covers remote items that can be downloaded but are not cached yet.
                 // Cached, local and stream-only items go to the else branch.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.source.isLiveStream() && !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(item.uri);
                         boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED

@@ -135,7 +135,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 }
                 else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
                     else {
@@ -165,7 +165,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             else {
                 // With no playlist of our own, we adopt the service's playlist only if it is
                 // non-empty, was set with player type 2, and was created by this class or by a
-                // class in its package.
+                // class of its podcast.
                 servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() <= 0) ||
                     (audioService.getPlayerType() != 2)) {
@@ -173,7 +173,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 }
                 else {
                     String localClassName = getClass().getName();
-                    if (localClassName.equals(servicePlaylist.className) || localClassName.contains(servicePlaylist.packageName)) {
+                    if (localClassName.equals(servicePlaylist.className) || localClassName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -208,16 +208,16 @@ public class Podcast32296_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    updateStatusFor(audioItem.url);
+                    updateStatusFor(audioItem.uri);
                     boolean serviceInSync = false;
                     if (audioService != null) {
                         // Saved progress is restored only when the service is not on this exact
                         // track. Otherwise the stored value would overwrite the live position that
                         // syncPlaybackUi already set.
-                        serviceInSync = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                        serviceInSync = playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                     }
                     if (!serviceInSync) {
-                        restoreProgress(audioItem.url);
+                        restoreProgress(audioItem.uri);
                     }
                 }
                 updateDownloadMenuItems();
@@ -363,7 +363,7 @@ public class Podcast32296_Episode extends AndromoActivity {
     }
 
     /**
-     * Decision order matters. A local or already-cached item plays at once. A streamable item does
+     * Decision order matters. A local or asset item plays at once. A live stream does
      * nothing here. A downloadable item plays if cached, streams in STREAM mode, and otherwise
      * starts a download. Without a playlist or a valid trackIndex, nothing happens.
      */
@@ -388,7 +388,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             return;
         }
 
-        if (currentItem.isLocal() || (currentItem.hasCachedCopy())) {
+        if (currentItem.isLocal() || (currentItem.isAsset())) {
             // Will play local file
             playIntent = new Intent("com.pelvemex.JWEs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", trackIndex);
@@ -397,13 +397,13 @@ public class Podcast32296_Episode extends AndromoActivity {
             // in the cache, so a later start on this item resumes from the same spot.
             int progress = getSeekPosition();
             playIntent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", progress);
-            audioCacheService.setIndex(currentItem.url, progress);
+            audioCacheService.setIndex(currentItem.uri, progress);
             showCacheState(CacheItem.CacheStatus.PLAYING);
             startAndBind(playIntent);
             return;
         }
 
-        if (currentItem.isStreamable()) {
+        if (currentItem.source.isLiveStream()) {
             // Nothing to do for streamable items
         } else {
             // Check for downloadable
@@ -412,19 +412,19 @@ public class Podcast32296_Episode extends AndromoActivity {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (audioCacheService.isCached(currentItem.url)) {
+                if (audioCacheService.isCached(currentItem.uri)) {
                     // Will play local file
                     playIntent = new Intent("com.pelvemex.JWEs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     playIntent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", progress);
-                    audioCacheService.setIndex(currentItem.url, progress);
+                    audioCacheService.setIndex(currentItem.uri, progress);
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                     if (audioService != null) {
                         // The file may already be cached, but the label still reads STREAMING when
                         // the service is currently streaming this same file.
-                        if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             status = CacheItem.CacheStatus.STREAMING;
                         }
                         else {
@@ -442,12 +442,12 @@ public class Podcast32296_Episode extends AndromoActivity {
                     playIntent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     playIntent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", progress);
-                    audioCacheService.setIndex(currentItem.url, progress);
+                    audioCacheService.setIndex(currentItem.uri, progress);
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                     if (audioService != null) {
                         // This is the mirror case. A stream request shows PLAYING when the service
                         // is already playing this file from the cache.
-                        if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached()) {
+                        if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
                             status = CacheItem.CacheStatus.PLAYING;
                         }
                         else {
@@ -462,12 +462,12 @@ public class Podcast32296_Episode extends AndromoActivity {
                 // A download starts only when the file is not already queued, downloading,
                 // downloaded or playing. The true third argument matches the autoplay flag used by
                 // the Download/play context item, so playback starts once the file arrives.
-                if (isDownloadable(currentItem.url)) {
-                    String fromUri = currentItem.url;
+                if (isDownloadable(currentItem.uri)) {
+                    String fromUri = currentItem.uri;
                     // An empty or null url is ignored without a message.
                     if ((fromUri != null) && (fromUri.length() > 0)) {
                         if (NetworkUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setIndex(currentItem.url, getSeekPosition());
+                            audioCacheService.setIndex(currentItem.uri, getSeekPosition());
                             if (!audioCacheService.download(fromUri, false, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -550,8 +550,8 @@ public class Podcast32296_Episode extends AndromoActivity {
         String artist = "";
         String date = "";
 
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
-            Date pubDate = DateParser.parse(audioItem.pubDate);
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
+            Date pubDate = DateParser.parse(audioItem.date);
             Date curDate = new Date();
             if (pubDate != null) {
                 // The date is shown relative to now, to the minute, with abbreviated units and
@@ -560,7 +560,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
 
@@ -635,8 +635,8 @@ public class Podcast32296_Episode extends AndromoActivity {
             }
         }
 
-        updateStatusFor(audioItem.url);
-        restoreProgress(audioItem.url);
+        updateStatusFor(audioItem.uri);
+        restoreProgress(audioItem.uri);
 
         // The duration is in seconds, while the seek bar works in milliseconds. For example, 95
         // gives a maximum of 95000. A zero or negative duration leaves the previous maximum and
@@ -676,7 +676,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(trackIndex);
                     if ((audioItem2 != null) && audioItem2.isDownloadable()) {
-                        if ((audioCacheService == null) || !audioCacheService.isCached(audioItem2.url)) {
+                        if ((audioCacheService == null) || !audioCacheService.isCached(audioItem2.uri)) {
                             showStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -696,7 +696,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     return true;
                 }
             }
@@ -730,7 +730,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (!playlist.isSamePlaylist(servicePlaylist)) {
+        if (!playlist.isSameAs(servicePlaylist)) {
             return false;
         }
         if (audioService.trackIndex != trackIndex) {
@@ -759,7 +759,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             boolean found = false;
             if (playlist != null) {
                 servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     if (audioService.trackIndex == trackIndex) {
                         found = true;
                     }
@@ -810,7 +810,7 @@ public class Podcast32296_Episode extends AndromoActivity {
     private String getCurrentFileName() {
         String currentFile = "";
         if (playlist != null) {
-            currentFile = playlist.getItem(trackIndex).url;
+            currentFile = playlist.getItem(trackIndex).uri;
         }
         return currentFile;
     }
@@ -961,7 +961,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         boolean found = false;
         if (playlist != null) {
             servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 if (audioService.trackIndex == trackIndex) {
                     found = true;
                 }
@@ -1005,7 +1005,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 audioItem = playlist.getItem(trackIndex);
             }
             if ((audioCacheService != null) && (audioItem != null)) {
-                int progress = audioCacheService.getProgress(audioItem.url);
+                int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.formatPosition(progress));
@@ -1033,7 +1033,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     boolean found = false;
                     if (playlist != null) {
                         servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             if (audioService.trackIndex == trackIndex) {
                                 audioService.seekTo(progress);
                                 found = true;
@@ -1098,7 +1098,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             boolean found = false;
             if (playlist != null) {
                 servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     if (audioService.trackIndex == trackIndex) {
                         found = true;
                     }
@@ -1602,7 +1602,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 AudioItem audioItem2 = playlist.getItem(trackIndex);
                                 if ((audioItem2 != null) && audioItem2.isDownloadable()) {
-                                    if ((audioCacheService == null) || !audioCacheService.isCached(audioItem2.url)) {
+                                    if ((audioCacheService == null) || !audioCacheService.isCached(audioItem2.uri)) {
                                         showStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1800,7 +1800,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setIndex(currentItem.url, 0);
+                                audioCacheService.setIndex(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1939,7 +1939,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setIndex(currentItem.url, 0);
+                                audioCacheService.setIndex(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1982,7 +1982,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                         tracktext = audioItem.title;
                         String trackArtist = audioItem.artist;
                         String trackAlbum = audioItem.album;
-                        String trackDate = audioItem.pubDate;
+                        String trackDate = audioItem.date;
                         boolean haveArtist = (trackArtist != null) && (trackArtist.length() > 0);
                         boolean haveAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
                         boolean haveDate = (trackDate != null) && (trackDate.length() > 0);
@@ -2021,7 +2021,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                             trackDetails += ")";
                         }
                         trackDetails += " ";
-                        trackDetails += audioItem.url;
+                        trackDetails += audioItem.uri;
                     }
                     tracktext = trackDetails;
                 }
@@ -2109,7 +2109,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 gotoTrackItem.setVisible(false);
             }
             else {
-                boolean isCurrentTheCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTheCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrentTheCurrentTrack && (currentIndex != -1) &&
                         (currentIndex != trackIndex));

@@ -110,7 +110,7 @@ public class Podcast32297 extends AndromoActivity
 
 	/**
 	 * Binding callbacks for the player service. If the service already holds a non-empty playlist
-	 * that isSame as ours, this screen adopts the service's instance. If the service holds another
+	 * that isSameAs ours, this screen adopts the service's instance. If the service holds another
 	 * non-empty list, that list is left untouched. Only an empty or missing service playlist is
 	 * replaced by ours.
 	 */
@@ -123,7 +123,7 @@ public class Podcast32297 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceOwner = audioService.getPlaylist();
 				if (serviceOwner != null && serviceOwner.size() != 0) {
-					if (playlist.isSame(serviceOwner)) {
+					if (playlist.isSameAs(serviceOwner)) {
 						// Using the service's instance keeps the current index and playback state
 						// in step with what is actually playing.
 						playlist = serviceOwner;
@@ -173,7 +173,7 @@ public class Podcast32297 extends AndromoActivity
 			hasAudioCache();
 			// Cache playback is enabled only when the player is on this screen's list, so playback
 			// of another list is not switched to the cache.
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setUseAudioCache(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -386,7 +386,7 @@ public class Podcast32297 extends AndromoActivity
 				boolean isMediaAvailable = NetworkUtils.isMediaAvailable();
 				boolean allowPreDownload = NetworkUtils.isWifiConnected();
 				if (audioService != null) {
-					boolean isPlayingMyPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// isCurrentTrack is only used together with isPlayingMyPlaylist, so the
 					// placeholder item never sets a status by itself.
 					AudioItem currentAudioItem = isPlayingMyPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -401,7 +401,7 @@ public class Podcast32297 extends AndromoActivity
 							continue;
 						}
 						String audioUri = audioItem.uri;
-						isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+						isCurrentTrack = audioItem.matches(currentAudioItem);
 						if (audioCacheService.contains(audioUri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
 							if (cacheItem.downloaded) {
@@ -415,7 +415,7 @@ public class Podcast32297 extends AndromoActivity
 							// Pre-downloading is limited to Wi-Fi. On other networks, queued items
 							// stay QUEUED until a later pass.
 							if (allowPreDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 									audioCacheService.download(audioItem.uri, false, false);
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -546,14 +546,14 @@ public class Podcast32297 extends AndromoActivity
 				// Non-expandable lists are built synchronously from four resource arrays and shown
 				// at once. No manager broadcast follows.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast32297/podcast_playlist_811399_483435_32297";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast32297_track_files,
+				builder.playlistId = "Podcast32297/podcast_playlist_811399_483435_32297";
+				Playlist.Builder resourceBuilder = builder.loadTracks(this, R.array.Podcast32297_track_files,
 						R.array.Podcast32297_track_titles, R.array.Podcast32297_track_descriptions,
 						R.array.Podcast32297_track_types);
 				resourceBuilder.playTrigger = Playlist.PlayTrigger.MANUAL;
 				resourceBuilder.shuffleMode = currentPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivity = "com.pelvemex.JWEs.Podcast32297_Episode";
+				resourceBuilder.itemClassName = "com.pelvemex.JWEs.Podcast32297_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -708,7 +708,7 @@ public class Podcast32297 extends AndromoActivity
 			int currentIndex = -1;
 			boolean isPlayingMyPlaylist = false;
 			if (playlist != null && audioService != null) {
-				isPlayingMyPlaylist = playlist.isSame(audioService.getPlaylist());
+				isPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				currentIndex = playlist.getCurrentIndex();
 			}
 			if (isPlayingMyPlaylist && currentIndex != -1) {
@@ -859,7 +859,7 @@ public class Podcast32297 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
@@ -875,7 +875,7 @@ public class Podcast32297 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
@@ -1238,7 +1238,7 @@ public class Podcast32297 extends AndromoActivity
 			if (track != null) {
 				// Live streams fetch server metadata only when the URI differs from lastBad7Html.
 				// Otherwise the dialog opens at once with the item's own data.
-				if (track.type.isLiveStream()) {
+				if (track.source.isLiveStream()) {
 					if (isNewBad7Html(track.uri)) {
 						pendingTrack = track;
 						CacheMetadataTask metadata = new CacheMetadataTask(new CacheMetadataTask.Listener() {
@@ -1479,11 +1479,11 @@ public class Podcast32297 extends AndromoActivity
 		Intent intent = new Intent("com.pelvemex.JWEs.Podcast32297.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast32297_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast32297/podcast_playlist_811399_483435_32297";
+		builder.playlistId = "Podcast32297/podcast_playlist_811399_483435_32297";
 		builder.playTrigger = Playlist.PlayTrigger.MANUAL;
 		builder.shuffleMode = currentPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.pelvemex.JWEs.Podcast32297_Episode";
+		builder.itemClassName = "com.pelvemex.JWEs.Podcast32297_Episode";
 		Podcast32297_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.pelvemex.JWEs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32297_track_files);
 		intent.putExtra("com.pelvemex.JWEs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32297_track_titles);
@@ -1520,7 +1520,7 @@ public class Podcast32297 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1758,7 +1758,7 @@ public class Podcast32297 extends AndromoActivity
 			boolean isPlayingMyPlaylist = false;
 			int currentIndex = -1;
 			if (playlist != null && audioService != null) {
-				isPlayingMyPlaylist = playlist.isSame(audioService.getPlaylist());
+				isPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				currentIndex = playlist.getCurrentIndex();
 			}
 			gotoCurrentTrackItem.setVisible(isPlayingMyPlaylist && currentIndex != -1);
@@ -1872,9 +1872,9 @@ public class Podcast32297 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist playlistOwner = audioService.getPlaylist();
 			if (playlistOwner != null) {
-				Playlist.init();
+				Playlist.isDebug();
 				if (!playlistOwner.matches((Object) playlist)) {
-					if (!playlistOwner.isSame(loadedPlaylist)) {
+					if (!playlistOwner.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int ownerIndex = playlistOwner.getCurrentIndex();
@@ -1882,7 +1882,7 @@ public class Podcast32297 extends AndromoActivity
 							audioService.getCurrentItem())) {
 						AudioItem newCurrent = audioService.getCurrentItem();
 						if (newCurrent != null) {
-							ownerIndex = loadedPlaylist.indexOfItem(newCurrent);
+							ownerIndex = loadedPlaylist.indexOf(newCurrent);
 							if (ownerIndex == -1) {
 								ownerIndex = loadedPlaylist.indexOfUri(newCurrent.uri);
 							}
@@ -1941,7 +1941,7 @@ public class Podcast32297 extends AndromoActivity
 			if ("com.pelvemex.JWEs.Podcast32297.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					playlistOwner = audioService.getPlaylist();
-					isPlayingMyPlaylist = (playlistOwner == null || playlistOwner.isSame(playlist));
+					isPlayingMyPlaylist = (playlistOwner == null || playlistOwner.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
@@ -1969,7 +1969,7 @@ public class Podcast32297 extends AndromoActivity
 					.equals(action)) {
 				if (audioService != null) {
 					playlistOwner = audioService.getPlaylist();
-					isPlayingMyPlaylist = (playlistOwner == null || playlistOwner.isSame(playlist));
+					isPlayingMyPlaylist = (playlistOwner == null || playlistOwner.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
@@ -2037,7 +2037,7 @@ public class Podcast32297 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.source.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2108,7 +2108,7 @@ public class Podcast32297 extends AndromoActivity
 			}
 		}
 		if (refreshOnResume && playlist != null && audioService != null) {
-			boolean isPlayingMyPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !isPlayingMyPlaylist)) {
 				playTrack(0);
@@ -2222,8 +2222,8 @@ public class Podcast32297 extends AndromoActivity
 				if (canStream) {
 					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
-				if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-						|| !playlist.isCurrent(position)) {
+				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+						|| !playlist.isCurrentIndex(position)) {
 					canPlayTrack = false;
 				}
 				// canPlayTrack can only be true here when audioService is non-null, because of the
@@ -2240,8 +2240,8 @@ public class Podcast32297 extends AndromoActivity
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-						|| !playlist.isCurrent(position)) {
+				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+						|| !playlist.isCurrentIndex(position)) {
 					canPlayTrack = false;
 				}
 				AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -2288,7 +2288,7 @@ public class Podcast32297 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.source.isLiveStream();
 					pendingTrack = audioItem;
 					showDialog(3);
 				}
@@ -2356,7 +2356,7 @@ public class Podcast32297 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -2374,7 +2374,7 @@ public class Podcast32297 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -2403,7 +2403,7 @@ public class Podcast32297 extends AndromoActivity
 				return true;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerTypeId = 2;
 					audioService.setUseAudioCache(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2412,7 +2412,7 @@ public class Podcast32297 extends AndromoActivity
 				return true;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerTypeId = 2;
 					audioService.setUseAudioCache(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2424,7 +2424,7 @@ public class Podcast32297 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerTypeId = 2;
 						audioService.setUseAudioCache(true);
 						audioService.seekTo(0);

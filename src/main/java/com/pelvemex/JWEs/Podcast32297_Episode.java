@@ -243,7 +243,7 @@ public class Podcast32297_Episode extends AndromoActivity {
     		
     		if (playlist != null) {
     			Playlist servicePl = audioService.getPlaylist();
-    			if (servicePl != null && servicePl.getSize() != 0) {
+    			if (servicePl != null && servicePl.size() != 0) {
     				if (playlist.isSameAs(servicePl)) {
     					// Taking the service's own instance keeps getCurrentIndex() and the
     					// playback state seen here in step with the service.
@@ -274,7 +274,7 @@ public class Podcast32297_Episode extends AndromoActivity {
     					AudioItem item = playlist.getCurrentItem();
     					if (item != null) {
     						AudioItem tempItem = audioService.getCurrentItem();
-    						if (item.isSameItem(tempItem)) {
+    						if (item.matches(tempItem)) {
     							stopBlinking();
     						}
     					}
@@ -284,7 +284,7 @@ public class Podcast32297_Episode extends AndromoActivity {
     		} else {
     			// take over the service's playlist if it was started from this activity
     			Playlist servicePl = audioService.getPlaylist();
-    			if (servicePl != null && servicePl.getSize() > 0) {
+    			if (servicePl != null && servicePl.size() > 0) {
     				// Only a type 2 playlist whose class name matches this activity, exactly or by
     				// containing the stored fragment, is taken over. Playback started from other
     				// screens is left alone.
@@ -438,19 +438,19 @@ public class Podcast32297_Episode extends AndromoActivity {
 					String title = item.title;
 					String descript = item.description;	
 					String artist = "";
-					String date = item.dateString;
+					String date = item.date;
 					if (date != null && date.length() > 0) {
 						Date dt = DateParser.parse(date);
 						val = "";
 						Date now = new Date();
-						// If the date cannot be parsed, the raw dateString is shown instead of a
+						// If the date cannot be parsed, the raw date is shown instead of a
 						// relative time.
 						if (dt != null) {
 							val= DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 									DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 							date = val;
 						} else {
-							date = item.dateString;
+							date = item.date;
 						}
 		
 					}
@@ -468,7 +468,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 						if (playlist != null) {
 							// x_of_y gets the 1-based position and the playlist size; index 0 of
 							// 12 items passes 1 and 12.
-							currentTrack = this.getString(R.string.x_of_y, this.currentIndex + 1, playlist.getSize());
+							currentTrack = this.getString(R.string.x_of_y, this.currentIndex + 1, playlist.size());
 						}
 					}
 					if (tv != null) {
@@ -564,7 +564,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 								currItem = playlist.getItem(this.currentIndex);
 							}
 				            	if (currItem != null) {
-				            		if (currItem.isCacheable() 
+				            		if (currItem.isDownloadable() 
 				            				&& (cacheService == null || 
 				            				!cacheService.isCached(currItem.uri))) {
 										setStatusMessage(this.getString(R.string.buffering));
@@ -664,7 +664,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 			// excludes files already queued, downloading or playing.
 			boolean isDownloadable = (
 					item != null
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !cacheService.isCached(uri)
 			);
 			if (downloadItem != null) {
@@ -792,7 +792,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 						String albumTitle = audioItem.title;
 						String author = audioItem.artist;
 						String album = audioItem.album;
-						String dateString = audioItem.dateString;
+						String dateString = audioItem.date;
 						boolean authorExists = (author != null && author.length() > 0);
 						boolean albumExists = (album != null && album.length() > 0);
 						boolean dateExists = (dateString != null && dateString.length() > 0);
@@ -1155,9 +1155,9 @@ public class Podcast32297_Episode extends AndromoActivity {
 			}
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
-				// Local and remote items go straight to the service. Streamed items are not played
+				// Local and asset items go straight to the service. Streamed items are not played
 				// from here, and everything else must be cacheable to play.
-				if (item.isLocal() || item.isRemote()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent serviceIntent
 						= new Intent("com.pelvemex.JWEs.audio.action.PLAY",
 								null, this.getApplicationContext(), AudioService.class);
@@ -1177,10 +1177,10 @@ public class Podcast32297_Episode extends AndromoActivity {
 					CacheStatus status = CacheStatus.PLAYING;
 					setStatusLabel(status);
 					startAudioService(serviceIntent);
-				} else if (item.isStreamed()) {
+				} else if (item.source.isLiveStream()) {
 					// do nothing
 				} else {
-					if (item.isCacheable()) {
+					if (item.isDownloadable()) {
 
 						if (cacheService == null) {
 							Toast.makeText(this, 
@@ -1459,7 +1459,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 							&& playlist != null 
 							&& currentItem != null
 							&& playlist.getCurrentIndex() == currentIndex
-							&& currentItem.isSameItem(playlist.getCurrentItem())) { 
+							&& currentItem.matches(playlist.getCurrentItem())) { 
 						// stateString must name a PlaybackState constant; Enum.valueOf throws for
 						// anything else, including null.
 						AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
@@ -1491,7 +1491,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 								currItem = playlist.getItem(currentIndex);
 							}
 			            	if (currItem != null) {
-			            		if (currItem.isCacheable() 
+			            		if (currItem.isDownloadable() 
 			            				&& (cacheService == null || !cacheService.
 			            				isCached(currItem.uri))) {
 			            			setStatusMessage(getString(R.string.buffering));
@@ -1783,7 +1783,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(this.currentIndex);
 			boolean isDownloadable = (
 					item != null
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !cacheService.isCached(uri)
 			);
 
@@ -1871,7 +1871,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 			AudioItem currItem = playlist.getItem(this.currentIndex);
 			// Cacheable files not yet cached get download, cancel, stream, pause and stop. Cached
 			// or non-cacheable files get play, pause and stop instead.
-			if (currItem != null && currItem.isCacheable() 
+			if (currItem != null && currItem.isDownloadable() 
 					&& !cacheService.isCached(getCurrentUri())) {
 		    	if (downloadEnabled && isDownloadable(getCurrentUri())) {
 		    		addMenuItem(

@@ -102,20 +102,20 @@ public class Podcast32297_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// Returns without writing a status, so the stored status stays LOADING.
-				if(playlistFile.isCancelled() || playlistFile.hasFailed())
+				if(playlistFile.isCancelled() || playlistFile.hasError())
 					return p;
 
-				long age = now - playlistFile.timestamp;
+				long age = now - playlistFile.createdMillis;
 
 				// A maxAge of zero or less turns off the age check. A negative age, meaning a
 				// future timestamp, counts as stale. Example: with the default maxAge, a file
 				// written 25 h ago has age 90,000,000 > 86,400,000, so it is STALE, nothing is
 				// read and null is returned.
 				if(maxAge <= 0 || age >= 0 && age <= maxAge) {
-					p = playlistFile.readPlaylist(this);
+					p = playlistFile.toPlaylist(this);
 
 					ps = PlaylistStatus.FRESH;
 				} else {
@@ -167,7 +167,7 @@ public class Podcast32297_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 
 				writeStatus(PlaylistStatus.SAVED);
 
@@ -222,10 +222,10 @@ public class Podcast32297_PlaylistManager extends IntentService {
 
 	@Override public void onDestroy() {
 		// A playlist file whose status is SAVING is not marked cancelled on destroy.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isConverting()))
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
-		if(expander != null && (expander.isPending() || expander.isRunning()))
+		if(expander != null && (expander.isAdding() || expander.isBuilding()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -307,7 +307,7 @@ public class Podcast32297_PlaylistManager extends IntentService {
 						Resources r = getResources();
 
 						if(r != null) {
-							expander = new Playlist.Builder(pl.id, pl.title);
+							expander = new Playlist.Builder(pl.id, pl.etag);
 
 							if(expander != null) {
 								// Carry the playlist's details over to the expanded copy
