@@ -164,7 +164,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.pelvemex.JWEs.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormat.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setIndex(file, seekPosition);
@@ -173,9 +173,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 			}
 			else if ("com.pelvemex.JWEs.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", -1);
-				// Switches the display only when the service moved to a different index from the
-				// one already shown.
-				if (track != trackIndex) {
+				// Switches the display only when the service moved to a different index of this
+				// playlist from the one already shown.
+				if (track != trackIndex && isPlayingPlaylist()) {
 					showTrack(track);
 				}
 			}
@@ -210,9 +210,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeResolver.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeResolver.getTextColor(ThemeResolver.obtainTheme(this, toolbarTheme));
+				accentColor = ThemeResolver.toColor(ThemeResolver.getThemeValue(this, toolbarTheme));
 			}
 		}
 		else {
@@ -525,7 +525,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				// duration is in seconds and the bar works in milliseconds: 95 s gives a max of
 				// 95000. The int product exceeds its range above 2147483 s.
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormat.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormat.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -571,7 +571,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder();
 				sb.append("Podcast (");
-				sb.append(ShareTextHelper.getActivityName(this, themeId));
+				sb.append(ShareTextHelper.getText(this, themeId));
 				sb.append(")");
 			}
 		}
@@ -652,12 +652,12 @@ public class Podcast32295_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist, so URI comparisons against broadcasts fail.
+	 * Returns "" without a playlist or shown episode, so URI comparisons against broadcasts fail.
 	 */
 	private String getCurrentUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return item.uri;
+			return item != null ? item.uri : "";
 		}
 		return "";
 	}
@@ -670,7 +670,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 			int seekTo = audioCacheService.getProgress(uri);
 			if (seekTo > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekTo);
-				setCurrentTimeText(TimeFormat.formatMillis(seekTo));
+				setCurrentTimeText(TimeFormat.formatTime(seekTo));
 			}
 		}
 	}
@@ -734,7 +734,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean deletable = visible && audioCacheService.isCached(getCurrentUri());
+				boolean deletable = audioCacheService.isCached(getCurrentUri());
 				if (oldVisible != deletable) {
 					deleteItem.setVisible(deletable);
 					invalidate = true;
@@ -798,7 +798,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				String posStr = "0:00";
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					posStr = TimeFormat.formatMillis(pos);
+					posStr = TimeFormat.formatTime(pos);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -807,7 +807,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				String durationStr = "0:00";
 				if (duration > 0) {
-					durationStr = TimeFormat.formatMillis(duration);
+					durationStr = TimeFormat.formatTime(duration);
 				}
 				setTotalTimeText(durationStr);
 				if (audioService.isPlaying()) {
@@ -827,7 +827,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					String posStr = "0:00";
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
-						posStr = TimeFormat.formatMillis(seekTo);
+						posStr = TimeFormat.formatTime(seekTo);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -855,7 +855,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 						if (playingTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormat.formatMillis(progress));
+						setCurrentTimeText(TimeFormat.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setIndex(getCurrentUri(), progress);
 						}
@@ -885,7 +885,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				int pos = audioService.getCurrentPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormat.formatMillis(pos));
+					setCurrentTimeText(TimeFormat.formatTime(pos));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1198,7 +1198,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1348,7 +1348,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (themeId == -1) {
-			themeId = ShareTextHelper.getActivityIndex(this, "com.pelvemex.JWEs.Podcast32295");
+			themeId = ShareTextHelper.getAnalyticsCode(this, "com.pelvemex.JWEs.Podcast32295");
 		}
 		// The playlist is assigned only in onStart, onNewIntent or the service connection. These
 		// branches therefore usually do nothing, and onStart shows the restored or intent index.
@@ -1738,7 +1738,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(visible && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1833,6 +1833,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.DELETED");
 			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.ERROR");
+			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1929,15 +1931,15 @@ public class Podcast32295_Episode extends AndromoActivity {
 					long total = intent.getLongExtra("com.pelvemex.JWEs.extra.TOTAL_BYTES", 0L);
 					String progressMsg;
 					// With a known total, progress and total are passed through
-					// TimeFormat.scaleBytes before reaching the ProgressBar's int range, and the
+					// TimeFormat.toKilobytes before reaching the ProgressBar's int range, and the
 					// bar hides once progress reaches total. With an unknown total (0), only the
 					// byte count is shown.
 					if (total > 0L) {
 						progressMsg = context.getString(R.string.downloading_x_of_y_bytesize);
 						progressMsg = TimeFormat.formatProgress(context, progress, total, progressMsg);
 						setStatusMessage(progressMsg);
-						int scaledProgress = TimeFormat.scaleBytes(progress);
-						int scaledTotal = TimeFormat.scaleBytes(total);
+						int scaledProgress = TimeFormat.toKilobytes(progress);
+						int scaledTotal = TimeFormat.toKilobytes(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1950,7 +1952,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					}
 					else {
 						progressMsg = context.getString(R.string.downloading_x_bytesize);
-						progressMsg = TimeFormat.formatSize(context, progress, progressMsg);
+						progressMsg = TimeFormat.formatDownloadedBytes(context, progress, progressMsg);
 						setStatusMessage(progressMsg);
 					}
 					updateMenuItems();

@@ -150,14 +150,14 @@ public class Podcast32296_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // The pause check only applies when the track on screen is the playlist's current
-                // track and the service is paused on the same item. Then the time text stops
-                // blinking and stays visible.
+                // track and the service is paused on the same item. Then the time text starts
+                // blinking again.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
                     if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if ((currentTrack != null) && (currentTrack.matches(serviceTrack))) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -659,20 +659,20 @@ public class Podcast32296_Episode extends AndromoActivity {
 
             if (playbackState == AudioService.PlaybackState.Playing) {
                 syncPlaybackUi();
-                startBlink();
+                stopBlink();
                 showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.PLAYING));
             }
             else if (playbackState == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
                 showCacheState(CacheItem.CacheStatus.PAUSED);
             }
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlink();
+                stopBlink();
                 showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.STOPPED));
             }
             else if (playbackState == AudioService.PlaybackState.Preparing) {
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(trackIndex);
                     if ((audioItem2 != null) && audioItem2.isDownloadable()) {
@@ -685,7 +685,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         }
 
         String activityName = getActivityTitleForAnalytics();
-        String label = "Podcast " + "(" + ShareTextHelper.getAnalyticsName(this, analyticsCode) + ")";
+        String label = "Podcast " + "(" + ShareTextHelper.getText(this, analyticsCode) + ")";
     }
 
     /**
@@ -803,14 +803,14 @@ public class Podcast32296_Episode extends AndromoActivity {
     }
 
     /**
-     * This returns the url of the shown item, or an empty string when there is no playlist. An
+     * This returns the url of the shown item, or an empty string when there is no playlist or item. An
      * empty result never matches a broadcast, because every receiver rejects empty urls before
      * comparing.
      */
     private String getCurrentFileName() {
         String currentFile = "";
         if (playlist != null) {
-            currentFile = playlist.getItem(trackIndex).uri;
+            currentFile = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
         }
         return currentFile;
     }
@@ -824,7 +824,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormat.formatPosition(progress));
+                    setCurrentTimeText(TimeFormat.formatTime(progress));
                 }
             }
         }
@@ -886,7 +886,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         else {
             String fromUri = getCurrentFileName();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete are considered only for downloadable items that are not
+            // Download and cancel are considered only for downloadable items that are not
             // yet cached.
             boolean downloadableItem = (currentItem != null) &&
                     currentItem.isDownloadable() && !audioCacheService.isCached(fromUri);
@@ -915,7 +915,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             // Update "delete" menu item visibility
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = downloadableItem && audioCacheService.isCached(getCurrentFileName());
+                boolean newVisible = audioCacheService.isCached(getCurrentFileName());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refresh = true;
@@ -978,7 +978,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.formatPosition(position));
+                setCurrentTimeText(TimeFormat.formatTime(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -987,7 +987,7 @@ public class Podcast32296_Episode extends AndromoActivity {
 
             duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTimeText(TimeFormat.formatPosition(duration));
+                setTotalTimeText(TimeFormat.formatTime(duration));
             }
             else {
                 setTotalTimeText("0:00");
@@ -1008,7 +1008,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormat.formatPosition(progress));
+                    setCurrentTimeText(TimeFormat.formatTime(progress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1040,7 +1040,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    setCurrentTimeText(TimeFormat.formatPosition(progress));
+                    setCurrentTimeText(TimeFormat.formatTime(progress));
                     if (audioCacheService != null) {
                         audioCacheService.setIndex(getCurrentFileName(), progress);
                     }
@@ -1064,6 +1064,9 @@ public class Podcast32296_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1109,7 +1112,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormat.formatPosition(progress));
+                    setCurrentTimeText(TimeFormat.formatTime(progress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1212,6 +1215,8 @@ public class Podcast32296_Episode extends AndromoActivity {
             cacheFilter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1313,7 +1318,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 // A total of zero or less means the size is unknown. Only the byte count is shown
                 // then, and the progress bar is left untouched.
                 if (totalBytes > 0) {
-                    showStatusMessage(TimeFormat.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    showStatusMessage(TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // The bar works in kilobytes rather than bytes, so int progress and max values
                     // stay small for large files. It hides once progress reaches the total.
                     int progressKb = TimeFormat.toKilobytes(progressBytes);
@@ -1585,20 +1590,20 @@ public class Podcast32296_Episode extends AndromoActivity {
                         updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
                         if (playbackState == AudioService.PlaybackState.Playing) {
                             syncPlaybackUi();
-                            startBlink();
+                            stopBlink();
                             showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.PLAYING));
                         }
                         else if (playbackState == AudioService.PlaybackState.Paused) {
-                            stopBlink();
+                            startBlink();
                             showCacheState(CacheItem.CacheStatus.PAUSED);
                         }
                         else if (playbackState == AudioService.PlaybackState.Stopped) {
                             resetSeekBar();
-                            startBlink();
+                            stopBlink();
                             showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.STOPPED));
                         }
                         else if (playbackState == AudioService.PlaybackState.Preparing) {
-                            startBlink();
+                            stopBlink();
                             if (playlist != null) {
                                 AudioItem audioItem2 = playlist.getItem(trackIndex);
                                 if ((audioItem2 != null) && audioItem2.isDownloadable()) {
@@ -1618,7 +1623,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 }
                 resetSeekBar();
                 updatePlayPauseButtons(false);
-                startBlink();
+                stopBlink();
                 return;
             }
 
@@ -1630,7 +1635,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     int progress = intent.getIntExtra("com.pelvemex.JWEs.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.formatPosition(progress));
+                        setCurrentTimeText(TimeFormat.formatTime(progress));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setIndex(file, progress);
@@ -1646,8 +1651,8 @@ public class Podcast32296_Episode extends AndromoActivity {
             if ("com.pelvemex.JWEs.broadcast.TRACK_CHANGED".equals(action)) {
                 int openIndex = intent.getIntExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", -1);
                 // If the service moves to the track already shown, nothing is redrawn. Otherwise
-                // the screen follows the service to the new track.
-                if (openIndex == trackIndex) {
+                // the screen follows the service to the new track of this playlist.
+                if (openIndex == trackIndex || !isPlaylistPlaying()) {
                     return;
                 }
                 showTrack(openIndex);
@@ -2010,8 +2015,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (haveDate) {
+                            } else if (haveDate) {
                                 Date pubdate = DateParser.parse(trackDate);
                                 if (pubdate != null) {
                                     trackDetails += DateUtils.formatDateTime(this, pubdate.getTime(),
@@ -2129,7 +2133,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadableItem && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadableItem && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFileName()));
             }
         }
         else {

@@ -146,7 +146,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -201,7 +201,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 		
 		// The category id is looked up once; -1 means not yet known.
 		if (categoryId == -1)
-			categoryId = ShareTextHelper.getCategoryId(this, "com.pelvemex.JWEs.Podcast32297");
+			categoryId = ShareTextHelper.getAnalyticsCode(this, "com.pelvemex.JWEs.Podcast32297");
 		
 		// The restored index is kept even though no playlist is held yet; onStart shows it once
 		// the playlist is fetched.
@@ -275,7 +275,7 @@ public class Podcast32297_Episode extends AndromoActivity {
     					if (item != null) {
     						AudioItem tempItem = audioService.getCurrentItem();
     						if (item.matches(tempItem)) {
-    							stopBlinking();
+    							startBlinking();
     						}
     					}
     				}
@@ -408,7 +408,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currItem = playlist.getItem(
 					currentIndex);
-			uri = currItem.uri;
+			uri = currItem != null ? currItem.uri : "";
 		}
 		return uri;
 	}
@@ -543,22 +543,22 @@ public class Podcast32297_Episode extends AndromoActivity {
 						PlaybackState state = audioService.getPlaybackState();
 						if (state == PlaybackState.Playing) {
 							refreshPlaybackUi();
-							startBlinking();
+							stopBlinking();
 							String file = getCurrentUri();
 							CacheStatus status = getStatusOrDefault(file, CacheStatus.PLAYING);
 							setStatusLabel(status);
 						} else if (state == PlaybackState.Paused) {
-							stopBlinking();
+							startBlinking();
 							CacheStatus status = CacheStatus.PAUSED;
             				setStatusLabel(status);
 						} else if (state == PlaybackState.Stopped) {
 							resetProgress();
-							startBlinking();
+							stopBlinking();
 							String file = getCurrentUri();
 							CacheStatus status = getStatusOrDefault(file, CacheStatus.STOPPED);
 							setStatusLabel(status);
 						} else if (state == PlaybackState.Preparing) {
-							startBlinking();
+							stopBlinking();
 							AudioItem currItem = null;
 							if (playlist != null) {
 								currItem = playlist.getItem(this.currentIndex);
@@ -575,7 +575,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 					getActivityTitleForAnalytics();
 					
 					StringBuilder titleBuilder = new StringBuilder("Podcast");
-					titleBuilder.append(" (").append(ShareTextHelper.getCategoryName(this, categoryId)).append(")");
+					titleBuilder.append(" (").append(ShareTextHelper.getText(this, categoryId)).append(")");
 				}
 		}
 	}
@@ -676,7 +676,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 				));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && (
+				deleteItem.setVisible((
 						cacheService.isCached(getCurrentUri())
 				));
 			}
@@ -944,6 +944,8 @@ public class Podcast32297_Episode extends AndromoActivity {
 			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.DELETED");
 			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.ERROR");
+			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelvemex.JWEs.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1363,6 +1365,7 @@ public class Podcast32297_Episode extends AndromoActivity {
     private void stopBlinking() {
     	if (blinker != null) {
         	blinker.stop();
+        	if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
     	}
     }
     
@@ -1468,24 +1471,24 @@ public class Podcast32297_Episode extends AndromoActivity {
 								== AudioService.PlaybackState.Playing);
 						if (state == AudioService.PlaybackState.Playing) {
 	            			refreshPlaybackUi();
-	            			startBlinking();
+	            			stopBlinking();
 			        		String file = getCurrentUri();
 							CacheStatus status = getStatusOrDefault(file, CacheStatus.PLAYING);
 							setStatusLabel(status);
 							refreshGotoItem();
 							return;
 	            		} else if (state == AudioService.PlaybackState.Paused) {
-	    					stopBlinking();
+	    					startBlinking();
 	    					CacheStatus status = CacheStatus.PAUSED;
 	    					setStatusLabel(status);
 	    				} else if (state == AudioService.PlaybackState.Stopped) {
 	    					resetProgress();
-	    					startBlinking();
+	    					stopBlinking();
 			        		String file = getCurrentUri();
 	    					CacheStatus status = getStatusOrDefault(file, CacheStatus.STOPPED);
 	    					setStatusLabel(status);
 	    				} else if (state == AudioService.PlaybackState.Preparing) {
-	    					startBlinking();
+	    					stopBlinking();
 							AudioItem currItem = null;
 							if (playlist != null) {
 								currItem = playlist.getItem(currentIndex);
@@ -1501,7 +1504,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 	    			} else {
 	    				resetProgress();
 	    				updatePlayPauseButtons(false);
-	    				startBlinking();
+	    				stopBlinking();
 	    			}
 				} else if ("com.pelvemex.JWEs.broadcast.POSITION_CHANGED".equals(action)) {
 					
@@ -1527,9 +1530,9 @@ public class Podcast32297_Episode extends AndromoActivity {
 				else if ("com.pelvemex.JWEs.broadcast.TRACK_CHANGED".equals(action)) {
 					int newTrackIndex = intent.getIntExtra(
 							"com.pelvemex.JWEs.extra.TRACK_INDEX", -1);
-					// The screen follows the service to its new track; a broadcast for the index
-					// already shown changes nothing.
-					if (newTrackIndex != currentIndex) {
+					// The screen follows the service to its new track in this playlist; a broadcast for
+					// the index already shown changes nothing.
+					if (newTrackIndex != currentIndex && isPlaylistActive()) {
 						showTrack(newTrackIndex);
 					}
 				}
@@ -1726,7 +1729,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 			 						progress < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormat.formatDownloaded(context,
+						setStatusMessage(TimeFormat.formatDownloadedBytes(context,
 								bytesCopied,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -1813,7 +1816,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean showItem
-					= isDownloadable && cacheService.isCached(getCurrentUri());
+					= cacheService.isCached(getCurrentUri());
 				if (deleteItem.isVisible() != showItem) {
 					deleteItem.setVisible(showItem);
 					refreshNeeded = true;
@@ -2083,11 +2086,11 @@ public class Podcast32297_Episode extends AndromoActivity {
 	private void applyTintColor(int textColor) {
 		// Without a toolbar theme attribute, the previous tintColor stays in use.
 		if (textColor == -1) {
-			int toolbarThemeResId = ThemeResolver.getThemeResourceId(
+			int toolbarThemeResId = ThemeResolver.resolveThemeResource(
 					this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = ThemeResolver.getThemeColor(
-						ThemeResolver.resolveThemeValue(this, 
+				textColor = ThemeResolver.toColor(
+						ThemeResolver.getThemeValue(this, 
 								toolbarThemeResId));
 				
 				tintColor = textColor;
