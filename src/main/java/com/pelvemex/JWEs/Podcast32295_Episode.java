@@ -325,7 +325,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -369,7 +369,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 						audioCacheService.setIndex(item.uri, seekPosition);
 						// Inverse of the cached case: shows PLAYING only if the service is already
 						// playing this episode from a local copy.
-						setStatusIndicator(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+						setStatusIndicator(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startAndBindService(serviceIntent);
 					}
 					else if (canDownload(item.uri)) {
@@ -536,7 +536,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				// as AudioServiceReceiver.
 				if (audioService != null) {
 					updateControls(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing) {
 						refreshSeekBar();
 						stopBlink();
@@ -794,7 +794,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 			boolean playingTrack = playingPlaylistTab && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && playingTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				String posStr = "0:00";
 				if (pos > 0) {
 					seekBar.setProgress(pos);
@@ -882,7 +882,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 			boolean playingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean playingTrack = playingPlaylist && audioService.trackIndex == trackIndex;
 			if (playingTrack) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormat.formatMillis(pos));
@@ -1053,7 +1053,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 						Intent serviceIntent = new Intent("com.pelvemex.JWEs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusIndicator(CacheStatus.PLAYING);
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = audioService != null ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setStatusAt(uri, position, CacheStatus.PLAYING);
 							}
@@ -1068,7 +1068,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					else {
 						setStatusIndicator(CacheStatus.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = audioService != null ? audioService.getPosition() : -1;
 							if (position == -1) {
 								audioCacheService.setStatus(uri, CacheStatus.DOWNLOADED);
 							}

@@ -153,7 +153,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 // track and the service is paused on the same item. Then the time text stops
                 // blinking and stays visible.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if ((currentTrack != null) && (currentTrack.matches(serviceTrack))) {
@@ -381,7 +381,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             // Make sure the service is in sync with us
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
         }
         AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem == null) {
@@ -971,7 +971,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         // The service's position and duration are used only when it has loaded media and is on
         // this track. Otherwise the seek bar falls back to the progress stored in the cache for
         // this url.
-        if (audioService.isLoaded() && found) {
+        if (audioService.isPrepared() && found) {
             // The service and activity are in sync
             int duration = audioService.getDuration();
             seekBar.setMax(duration);

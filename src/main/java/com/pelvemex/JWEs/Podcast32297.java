@@ -127,8 +127,8 @@ public class Podcast32297 extends AndromoActivity
 						// Using the service's instance keeps the current index and playback state
 						// in step with what is actually playing.
 						playlist = serviceOwner;
-						audioService.playerTypeId = 2;
-						audioService.setUseAudioCache(hasAudioCache());
+						audioService.playerType = 2;
+						audioService.setCacheEnabled(hasAudioCache());
 						hasAudioCache();
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -137,8 +137,8 @@ public class Podcast32297 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 2;
-					audioService.setUseAudioCache(hasAudioCache());
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(hasAudioCache());
 				}
 				hasAudioCache();
 				startCacheStateTask();
@@ -174,7 +174,7 @@ public class Podcast32297 extends AndromoActivity
 			// Cache playback is enabled only when the player is on this screen's list, so playback
 			// of another list is not switched to the cache.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUseAudioCache(true);
+				audioService.setCacheEnabled(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -327,8 +327,8 @@ public class Podcast32297 extends AndromoActivity
 					if (trackIndex != -1 && intent.getBooleanExtra("com.pelvemex.JWEs.extra.AUTOPLAY", false)) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
-							audioService.playerTypeId = 2;
-							audioService.setUseAudioCache(hasAudioCache());
+							audioService.playerType = 2;
+							audioService.setCacheEnabled(hasAudioCache());
 						}
 						// When the player is bound it is first handed this playlist, so the track
 						// index refers to the same list. bindAudioService then connects if no
@@ -642,7 +642,7 @@ public class Podcast32297 extends AndromoActivity
 		Intent intent;
 		if (itemId == R.id.share) {
 			String text = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String track = audioService.getNowPlayingText();
 				// The no_track placeholder string counts as no track.
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -835,7 +835,7 @@ public class Podcast32297 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 2;
+				audioService.playerType = 2;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
@@ -1897,7 +1897,7 @@ public class Podcast32297 extends AndromoActivity
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerTypeId = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1955,7 +1955,7 @@ public class Podcast32297 extends AndromoActivity
 					savePlaylist();
 					if (isPlayingMyPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 2;
+						audioService.playerType = 2;
 					}
 					hasPlaylistInfo();
 					hasPlayerControls();
@@ -1982,7 +1982,7 @@ public class Podcast32297 extends AndromoActivity
 					refreshAdapter();
 					if (isPlayingMyPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 2;
+						audioService.playerType = 2;
 					}
 					hasAudioCache();
 					supportInvalidateOptionsMenu();
@@ -2136,8 +2136,8 @@ public class Podcast32297 extends AndromoActivity
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeId = 2;
-			audioService.setUseAudioCache(true);
+			audioService.playerType = 2;
+			audioService.setCacheEnabled(true);
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvemex.JWEs.extra.TRACK_INDEX", trackIndex);
@@ -2404,8 +2404,8 @@ public class Podcast32297 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerTypeId = 2;
-					audioService.setUseAudioCache(true);
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2413,8 +2413,8 @@ public class Podcast32297 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerTypeId = 2;
-					audioService.setUseAudioCache(true);
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2425,8 +2425,8 @@ public class Podcast32297 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerTypeId = 2;
-						audioService.setUseAudioCache(true);
+						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setIndex(playlist.getUri(position), 0);

@@ -1151,7 +1151,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
@@ -1209,7 +1209,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 								// service is still streaming this same file.
 								if (isCurrentFile(audioService.
 										getCurrentItem().uri)) {
-									if (audioService.isStreamingNow()) {
+									if (audioService.isStreaming()) {
 										status = CacheStatus.STREAMING;
 									}
 								}
@@ -1234,7 +1234,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 										.getCurrentItem().uri)) {
 									// A streamed request is labelled PLAYING if the service is
 									// already playing this file from the cache.
-									if (audioService.isPlayingFromCache()) {
+									if (audioService.isCached()) {
 										status = CacheStatus.PLAYING;
 									}
 								}
