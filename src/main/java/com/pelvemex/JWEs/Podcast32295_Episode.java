@@ -1046,14 +1046,14 @@ public class Podcast32295_Episode extends AndromoActivity {
 					}
 					updateMenuItems();
 					// With autoplay, the finished download is played straight away. The cache
-					// status is written at the service's current position when bound; -1 marks "no
-					// service" and falls back to a plain status update.
+					// status is written at the service's current position when it is on this episode; -1
+					// marks "no position" and falls back to a plain status update.
 					boolean autoPlay = intent.getBooleanExtra("com.pelvemex.JWEs.extra.AUTOPLAY", false);
 					if (autoPlay) {
 						Intent serviceIntent = new Intent("com.pelvemex.JWEs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusIndicator(CacheStatus.PLAYING);
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getPosition() : -1;
+							int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setStatusAt(uri, position, CacheStatus.PLAYING);
 							}
@@ -1068,7 +1068,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					else {
 						setStatusIndicator(CacheStatus.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getPosition() : -1;
+							int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 							if (position == -1) {
 								audioCacheService.setStatus(uri, CacheStatus.DOWNLOADED);
 							}

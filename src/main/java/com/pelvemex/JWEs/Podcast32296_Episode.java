@@ -466,7 +466,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     String fromUri = currentItem.uri;
                     // An empty or null url is ignored without a message.
                     if ((fromUri != null) && (fromUri.length() > 0)) {
-                        if (NetworkUtils.isExternalStorageAvailable()) {
+                        if (CachePreferences.isStorageAvailable()) {
                             audioCacheService.setIndex(currentItem.uri, getSeekPosition());
                             if (!audioCacheService.download(fromUri, false, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1437,7 +1437,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                         updateDownloadMenuItems();
 
                         // With autoplay, the file is marked PLAYING at the service's current
-                        // position, or by status alone when no service is bound, and playback is
+                        // position, or by status alone when it is not on this episode, and playback is
                         // started. Without autoplay, it is marked DOWNLOADED the same way.
                         boolean autoPlay = intent.getBooleanExtra("com.pelvemex.JWEs.extra.AUTOPLAY", false);
                         if (autoPlay) {
@@ -1447,7 +1447,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                             if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
                                 // -1 stands for "no service position", which selects setStatus
                                 // instead of setStatusAt.
-                                int saveIndex = audioService != null ? audioService.getPosition() : -1;
+                                int saveIndex = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (saveIndex != -1) {
                                     audioCacheService.setStatusAt(fromUri, saveIndex, CacheItem.CacheStatus.PLAYING);
                                 }
@@ -1463,7 +1463,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
                             showCacheState(status);
                             if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
-                                int saveIndex = audioService != null ? audioService.getPosition() : -1;
+                                int saveIndex = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (saveIndex != -1) {
                                     audioCacheService.setStatusAt(fromUri, saveIndex, CacheItem.CacheStatus.DOWNLOADED);
                                 }

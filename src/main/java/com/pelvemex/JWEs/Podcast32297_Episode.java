@@ -1591,7 +1591,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 								// -1 means no service position is known, in which case the status
 								// is set without a position.
 								int position = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									position = audioService.getPosition();
 								}
 								if (position != -1) {
@@ -1609,7 +1609,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 				        	setStatusLabel(CacheStatus.DOWNLOADED);
 				        	if (cacheService != null && playlist != null) {
 								int position = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									position = audioService.getPosition();
 								}
 								if (position != -1) {
