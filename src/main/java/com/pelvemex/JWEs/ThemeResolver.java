@@ -23,8 +23,12 @@ public class ThemeResolver {
 		return 0;
 	}
 
+	/**
+	 * The context's theme with the given theme (usually an overlay) applied over it.
+	 */
 	public static Resources.Theme getThemeValue(Context context, int themeRes) {
 		Resources.Theme theme = context.getResources().newTheme();
+		theme.setTo(context.getTheme());
 		theme.applyStyle(themeRes, true);
 		return theme;
 	}

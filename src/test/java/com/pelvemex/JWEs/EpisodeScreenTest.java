@@ -235,6 +235,24 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void followsTrackChangesOfItsOwnPlaylistOnly() {
+		Playlist other = new Playlist.Builder("Other/test", null).addTracks(new String[] {base + "/episode1.mp3"},
+				new String[] {"Other"}, new String[] {""}, new String[] {"remote"}).build();
+		audio().setPlaylist(other);
+		other.playbackState = AudioService.PlaybackState.Playing;
+		AndromoActivity activity = open(1);
+		app.sendBroadcast(new Intent("com.pelvemex.JWEs.broadcast.TRACK_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(X + "TRACK_INDEX", 0));
+		idle(0);
+		assertEquals("Episode 2", text(activity, R.id.title_text));
+
+		activity.findViewById(R.id.play).performClick();
+		await(() -> audio().isPlaying());
+		app.startService(new Intent("com.pelvemex.JWEs.audio.action.NEXT", null, app, AudioService.class));
+		await(() -> text(activity, R.id.title_text).equals("Episode 3"));
+	}
+
+	@Test
 	public void trackIndexOutOfRangeShowsNoEpisode() {
 		AndromoActivity activity = open(7);
 		activity.findViewById(R.id.play).performClick();
