@@ -74,7 +74,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    ActiveTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Holds the uri of the last stream whose metadata fetch returned HTML. It is written from
      * fetch callbacks.
@@ -108,7 +108,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 	 */
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayMode playbackSource = PlayMode.STREAM;
 	private Toast statusToast = null;
 
     private int savedPositionA = -536870913;
@@ -909,7 +909,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 
             // When external storage is not readable, no cache file counts as good. Every entry
             // marked downloaded is then reset to not downloaded.
-            boolean preferCache = NetworkUtils.isExternalStorageReadable();
+            boolean preferCache = CachePreferences.isStorageAvailable();
             boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
             if (audioService != null) {
@@ -1307,7 +1307,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.uri) > 0) {
+                    } else if (item != null && audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items with a cached file.
@@ -1327,7 +1327,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1686,7 +1686,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTextIndex == -1) {
-            shareTextIndex = ShareTextHelper.pickIndex(this);
+            shareTextIndex = ShareTextHelper.getAnalyticsCode(this, getClass().getName());
         }
 
         // A metadata fetch in flight when the activity was recreated is resumed, because
@@ -2170,28 +2170,21 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         showTrackInfo(track, DownloadResult.empty());
                     } else {
                         pendingTrackItem = track;
-                        DownloadHandler callback = new DownloadHandler() {
+                        CacheMetadataTask.Listener callback = new CacheMetadataTask.Listener() {
                             @Override
-                            public void handleExceptions(final Exception e) {
-                                showTrackInfo(track, DownloadResult.empty());
-                            }
-
-                            @Override
-                            public void handleFailure(DownloadResult result) {
-                                showTrackInfo(track, result);
-                            }
-
-                            @Override
-                            public void handleHtmlError(String html) {
+                            public void onError(String html, int error) {
+                                // Codes -1 and -3: the server answered with a page that is no status.
                                 // The uri is recorded here, so the next info request for this
                                 // stream takes the no-fetch path above. The field is saved across
                                 // recreation as LastBad7Html.
-                                lastErrorHtml = track.uri;
+                                if (error == -1 || error == -3) {
+                                    lastErrorHtml = track.uri;
+                                }
                                 showTrackInfo(track, DownloadResult.empty());
                             }
 
                             @Override
-                            public void handleResult(final DownloadResult result) {
+                            public void onMetadata(final DownloadResult result) {
                                 showTrackInfo(track, result);
                             }
                         };
@@ -2201,25 +2194,10 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = track;
-                    DownloadHandler callback = new DownloadHandler() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void handleExceptions(final Exception e) {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(track, DownloadResult.empty());
-                        }
-
-                        @Override
-                        public void handleFailure(DownloadResult result) {
-                            showTrackInfo(track, result);
-                        }
-
-                        @Override
-                        public void handleHtmlError(String html) {
-                            showTrackInfo(track, DownloadResult.empty());
-                        }
-
-                        @Override
-                        public void handleResult(DownloadResult result) {
-                            showTrackInfo(track, result);
                         }
                     };
 
@@ -2251,7 +2229,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        ImageLoadTask task = new ImageLoadTask(callback);
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -2391,7 +2369,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayMode(this);
         startAudioService();
         // The pending flag stops a second cache bind while one is in flight.
         if (!cacheBound && !cacheBindPending) {

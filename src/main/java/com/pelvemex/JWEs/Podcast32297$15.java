@@ -1,6 +1,6 @@
 package com.pelvemex.JWEs;
 
-final class Podcast32297$15 implements MetadataFetcher.DownloadListener {
+final class Podcast32297$15 implements CacheMetadataTask.Listener {
     final Podcast32297 activity;
     final AudioItem item;
 
@@ -10,19 +10,22 @@ final class Podcast32297$15 implements MetadataFetcher.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadata(DownloadResult metadata) {
         // Passes the fetched metadata to the activity along with the item this listener was
         // created for.
-        Podcast32297.access$2600(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the returned html in lastBad7Html. All other errors are
-        // ignored.
+        // Error codes -3 and -1 mean the server answered with a page that is no status: the
+        // stream's uri goes into lastBad7Html, so it is not asked again, and the info shows
+        // without server figures. Any other error ends the lookup with a message.
         if ((error == -3) || (error == -1)) {
-            activity.lastBad7Html = html;
+            activity.lastBad7Html = item.uri;
+            activity.showTrackInfo(item, DownloadResult.empty());
             return;
         }
+        activity.runOnUiThread(new Podcast32297$18(activity));
     }
 }

@@ -13,7 +13,7 @@ final class Podcast32297$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Podcast32297.access$4600(activity);
+        activity.currentTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are set empty so no earlier
         // track's values remain.
@@ -28,9 +28,9 @@ final class Podcast32297$16 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Podcast32297.access$4400(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Podcast32297.access$4800(activity);
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 }

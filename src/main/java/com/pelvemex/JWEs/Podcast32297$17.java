@@ -14,15 +14,15 @@ final class Podcast32297$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Every other field is cleared
         // so no earlier track's values remain.
         activity.removeDialog(3);
-        Podcast32297.access$4600(activity);
-        Podcast32297.access$4800(activity);
+        activity.currentTask = null;
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Podcast32297.access$4400(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -90,7 +90,7 @@ public class Podcast32297 extends AndromoActivity
 	 * return.
 	 */
 	private int pendingGroup = -1, pendingItemId = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int swatchColor = -536870913;
 	private int swatchTextColor = -536870913;
@@ -178,7 +178,7 @@ public class Podcast32297 extends AndromoActivity
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 			startCacheStateTask();
 		}
@@ -190,7 +190,7 @@ public class Podcast32297 extends AndromoActivity
 			hasAudioCache();
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCache) null);
+				adapter.setCacheSource((AudioCache) null);
 			}
 		}
 	};
@@ -255,7 +255,7 @@ public class Podcast32297 extends AndromoActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormat.format(position);
+		return TimeFormat.formatTime(position);
 	}
 
 	/**
@@ -383,8 +383,8 @@ public class Podcast32297 extends AndromoActivity
 		protected Boolean doInBackground(Void... dummy) {
 			boolean needsNotify = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean isMediaAvailable = NetworkUtils.isMediaAvailable();
-				boolean allowPreDownload = NetworkUtils.isWifiConnected();
+				boolean isMediaAvailable = CachePreferences.isStorageAvailable();
+				boolean allowPreDownload = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// isCurrentTrack is only used together with isPlayingMyPlaylist, so the
@@ -494,7 +494,7 @@ public class Podcast32297 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = ShareTextHelper.getAppNameId(this);
+			sourceId = ShareTextHelper.getAnalyticsCode(this, getClass().getName());
 		}
 		boolean gotPlaylist = false;
 		if (savedInstanceState != null) {
@@ -660,7 +660,7 @@ public class Podcast32297 extends AndromoActivity
 				text = buildTrackLabel(audioItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ShareTextHelper.getAppName(this, sourceId));
+				text = getString(R.string.listening_to, ShareTextHelper.getText(this, sourceId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -920,7 +920,7 @@ public class Podcast32297 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		bindAudioService();
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
@@ -1000,7 +1000,7 @@ public class Podcast32297 extends AndromoActivity
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((AudioCache) null);
+			adapter.setCacheSource((AudioCache) null);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1241,16 +1241,7 @@ public class Podcast32297 extends AndromoActivity
 				if (track.source.isLiveStream()) {
 					if (isNewBad7Html(track.uri)) {
 						pendingTrack = track;
-						CacheMetadataTask metadata = new CacheMetadataTask(new CacheMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(DownloadResult downloadResult) {
-								// pendingTrack is cleared or replaced on cancel or on a new
-								// request, so a late result for an older track is dropped.
-								if (pendingTrack == track) {
-									showTrackInfo(track, downloadResult);
-								}
-							}
-						});
+						CacheMetadataTask metadata = new CacheMetadataTask(new Podcast32297$15(this, track));
 						currentTask = metadata;
 						metadata.execute(new String[] { track.uri });
 					} else {
@@ -1259,28 +1250,7 @@ public class Podcast32297 extends AndromoActivity
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-						if (pendingTrack != track) {
-							return;
-						}
-						currentTask = null;
-						pendingTrack = null;
-						removeDialog(3);
-						// An empty title from the lookup falls back to the item's own title. The
-						// shoutcast field is blanked so its rows are hidden.
-						trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = track.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback listener = new Podcast32297$16(this, track);
 				// Asset tracks are opened from the app's assets, prefixed with the playlist folder
 				// when one is set. Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
 				if (track.isAsset()) {
@@ -1299,16 +1269,7 @@ public class Podcast32297 extends AndromoActivity
 						currentTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									setTrackInfo(track, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Podcast32297$17(this, track));
 						}
 					}
 					return;
@@ -1785,7 +1746,7 @@ public class Podcast32297 extends AndromoActivity
 	 * Clears the task and pending track at once, so the progress dialog's cancel handler finds
 	 * nothing to cancel. The dialog switch is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 		currentTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2096,7 +2057,7 @@ public class Podcast32297 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -2161,7 +2122,7 @@ public class Podcast32297 extends AndromoActivity
 	 * and opens only after the interstitial step.
 	 */
 	@Override
-	public final void onEpisodeClick(int trackIndex) {
+	public final void onEpisodeSelected(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -2180,7 +2141,7 @@ public class Podcast32297 extends AndromoActivity
 	 * player is on in this list. Rewind otherwise appears when a saved position exists.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onBuildContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2259,7 +2220,7 @@ public class Podcast32297 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
+				} else if (audioItem != null && audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
@@ -2273,7 +2234,7 @@ public class Podcast32297 extends AndromoActivity
 	}
 
 	/**
-	 * The item id is the row position set in buildContextMenu; -1 means an item built elsewhere.
+	 * The item id is the row position set in onBuildContextMenu; -1 means an item built elsewhere.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2335,7 +2296,7 @@ public class Podcast32297 extends AndromoActivity
 							String text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										ShareTextHelper.getAppName(this, sourceId));
+										ShareTextHelper.getText(this, sourceId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

@@ -25,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, its host here: resolves the launcher activity from the manifest
- * (-Dstart=SimpleClassName picks one of several), runs it for a few seconds, prints the texts on the
- * screen and saves a PNG of the window as target/start.png.
+ * (-Dstart=SimpleClassName picks one of several), runs it and the services it starts (ServiceHost)
+ * for a few seconds, prints the texts on the screen and saves a PNG of the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,10 +46,12 @@ public class Start {
 
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        ServiceHost services = new ServiceHost();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            services.run();
         }
 
         View window = controller.get().getWindow().getDecorView();
