@@ -245,6 +245,16 @@ public class AudioService
 		if (playlist != null) {
 			playlist.playbackState = newState;
 		}
+		// The screens label an episode with its cache status, so it follows the playback of the current one.
+		CacheItem.CacheStatus status = (newState == PlaybackState.Playing)
+				? (streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)
+				: (newState == PlaybackState.Paused) ? CacheItem.CacheStatus.PAUSED
+				: (newState == PlaybackState.Stopped) ? CacheItem.CacheStatus.STOPPED : null;
+		if (status != null && cacheEnabled && audioCacheService != null && currentItem.isDownloadable()
+				&& audioCacheService.getStatus(currentItem.uri) != CacheItem.CacheStatus.QUEUED
+				&& audioCacheService.getStatus(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+			audioCacheService.setStatus(currentItem.uri, status);
+		}
 		Intent intent = broadcast("com.pelvemex.JWEs.broadcast.STATE_CHANGED");
 		intent.putExtra("com.pelvemex.JWEs.extra.STATE", newState.name());
 		intent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", playerType);

@@ -169,6 +169,7 @@ public class EpisodeScreenTest {
 		activity.findViewById(R.id.play).performClick();
 		await(() -> audio().isPlaying());
 		idle(1500);
+		assertEquals("Streaming", text(activity, R.id.status_text));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
 		activity.findViewById(R.id.pause).performClick();
@@ -186,6 +187,7 @@ public class EpisodeScreenTest {
 		await(() -> audio().isStopped());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals("0:00", text(activity, R.id.time_current));
+		assertEquals("", text(activity, R.id.status_text));
 		idle(1000);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 	}
