@@ -151,6 +151,9 @@ public class AudioService
 			return;
 		}
 		release();
+		if (!item.matches(currentItem)) {
+			setCacheStatus(currentItem, CacheItem.CacheStatus.STOPPED);
+		}
 		trackIndex = index;
 		playlist.setCurrentIndex(index);
 		currentItem = item;
@@ -245,21 +248,24 @@ public class AudioService
 		if (playlist != null) {
 			playlist.playbackState = newState;
 		}
-		// The screens label an episode with its cache status, so it follows the playback of the current one.
-		CacheItem.CacheStatus status = (newState == PlaybackState.Playing)
+		setCacheStatus(currentItem, (newState == PlaybackState.Playing)
 				? (streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)
 				: (newState == PlaybackState.Paused) ? CacheItem.CacheStatus.PAUSED
-				: (newState == PlaybackState.Stopped) ? CacheItem.CacheStatus.STOPPED : null;
-		if (status != null && cacheEnabled && audioCacheService != null && currentItem.isDownloadable()
-				&& audioCacheService.getStatus(currentItem.uri) != CacheItem.CacheStatus.QUEUED
-				&& audioCacheService.getStatus(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
-			audioCacheService.setStatus(currentItem.uri, status);
-		}
+				: (newState == PlaybackState.Stopped) ? CacheItem.CacheStatus.STOPPED : null);
 		Intent intent = broadcast("com.pelvemex.JWEs.broadcast.STATE_CHANGED");
 		intent.putExtra("com.pelvemex.JWEs.extra.STATE", newState.name());
 		intent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", playerType);
 		intent.putExtra("com.pelvemex.JWEs.extra.CURRENT_ITEM", currentItem);
 		sendBroadcast(intent);
+	}
+
+	/** The screens label an episode with its cache status, so it follows the episode's playback. */
+	private void setCacheStatus(AudioItem item, CacheItem.CacheStatus status) {
+		if (status != null && cacheEnabled && audioCacheService != null && item != AudioItem.empty() && item.isDownloadable()
+				&& audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.QUEUED
+				&& audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+			audioCacheService.setStatus(item.uri, status);
+		}
 	}
 
 	private void sendPosition(int position) {

@@ -1307,7 +1307,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (item != null && audioCacheService.getProgress(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items with a cached file.
@@ -2170,21 +2170,28 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         showTrackInfo(track, DownloadResult.empty());
                     } else {
                         pendingTrackItem = track;
-                        CacheMetadataTask.Listener callback = new CacheMetadataTask.Listener() {
+                        DownloadHandler callback = new DownloadHandler() {
                             @Override
-                            public void onError(String html, int error) {
-                                // Codes -1 and -3: the server answered with a page that is no status.
-                                // The uri is recorded here, so the next info request for this
-                                // stream takes the no-fetch path above. The field is saved across
-                                // recreation as LastBad7Html.
-                                if (error == -1 || error == -3) {
-                                    lastErrorHtml = track.uri;
-                                }
+                            public void handleExceptions(final Exception e) {
                                 showTrackInfo(track, DownloadResult.empty());
                             }
 
                             @Override
-                            public void onMetadata(final DownloadResult result) {
+                            public void handleFailure(DownloadResult result) {
+                                showTrackInfo(track, result);
+                            }
+
+                            @Override
+                            public void handleHtmlError(String html) {
+                                // The uri is recorded here, so the next info request for this
+                                // stream takes the no-fetch path above. The field is saved across
+                                // recreation as LastBad7Html.
+                                lastErrorHtml = track.uri;
+                                showTrackInfo(track, DownloadResult.empty());
+                            }
+
+                            @Override
+                            public void handleResult(final DownloadResult result) {
                                 showTrackInfo(track, result);
                             }
                         };
@@ -2194,10 +2201,25 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    DownloadHandler callback = new DownloadHandler() {
                         @Override
-                        public void onTrackInfo(TrackInfo result) {
+                        public void handleExceptions(final Exception e) {
                             showTrackInfo(track, DownloadResult.empty());
+                        }
+
+                        @Override
+                        public void handleFailure(DownloadResult result) {
+                            showTrackInfo(track, result);
+                        }
+
+                        @Override
+                        public void handleHtmlError(String html) {
+                            showTrackInfo(track, DownloadResult.empty());
+                        }
+
+                        @Override
+                        public void handleResult(DownloadResult result) {
+                            showTrackInfo(track, result);
                         }
                     };
 

@@ -105,7 +105,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get the AudioService instance
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             // The binder can hand back a null service. In that case serviceConnected stays false,
             // so nothing below dereferences audioService, and onStop skips the unbind for this
             // connection.
@@ -192,7 +192,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get the AudioCacheService instance
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             // audioBound is set before the null check. That way onStop unbinds this connection
             // even when the binder returned no service.

@@ -117,7 +117,7 @@ public class Podcast32297 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null) {
@@ -167,7 +167,7 @@ public class Podcast32297 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("Podcast32297_cache.dat");
 			hasAudioCache();
@@ -2220,7 +2220,7 @@ public class Podcast32297 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioItem != null && audioCacheService.getProgress(audioItem.uri) > 0) {
+				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {

@@ -96,7 +96,7 @@ public class AudioCacheServiceTest {
 		// As a screen does: bind with action START and read the service from the binder.
 		Intent start = new Intent(A + "action.START", null, app, AudioCacheService.class);
 		controller = Robolectric.buildService(AudioCacheService.class, start).create();
-		service = (AudioCacheService) ((LocalBinder) controller.get().onBind(start)).serviceRef.get();
+		service = (AudioCacheService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
 	}
 
 	@After

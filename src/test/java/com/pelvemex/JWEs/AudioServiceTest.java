@@ -203,5 +203,10 @@ public class AudioServiceTest {
 		assertEquals(AudioService.PlaybackState.Playing, service.state);
 		assertTrue(service.isCached());
 		assertNotNull(service.getCurrentItem());
+		assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus(ONE));
+		send("PLAY", 1, 0);
+		idle(100);
+		assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(ONE));
+		assertEquals(CacheItem.CacheStatus.STREAMING, cache.getStatus(TWO));
 	}
 }
