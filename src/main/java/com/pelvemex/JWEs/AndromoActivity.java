@@ -78,7 +78,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		View toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar instanceof Toolbar) {
 			setSupportActionBar((Toolbar) toolbar);
-			getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+			getActionBar().setDisplayHomeAsUpEnabled(isParentReachable() && getParentIntent() != null);
 		}
 	}
 
@@ -111,17 +111,23 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		return super.onCreateOptionsMenu(menu) && show;
 	}
 
+	/** The parent screen of getParentClassNamesArray that the app declares, or null for none. */
+	private Intent getParentIntent() {
+		String name = getClass().getName();
+		for (String parent : getParentClassNamesArray()) {
+			Intent intent = new Intent().setClassName(this, parent);
+			if (!parent.equals(name) && name.startsWith(parent) && getPackageManager().resolveActivity(intent, 0) != null) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home && isParentReachable()) {
-			String name = getClass().getName();
-			for (String parent : getParentClassNamesArray()) {
-				Intent intent = new Intent().setClassName(this, parent);
-				if (!parent.equals(name) && name.startsWith(parent) && getPackageManager().resolveActivity(intent, 0) != null) {
-					startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-					break;
-				}
-			}
+		Intent parent = (item.getItemId() == android.R.id.home && isParentReachable()) ? getParentIntent() : null;
+		if (parent != null) {
+			startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			finish();
 			return true;
 		}

@@ -93,7 +93,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         if (cache != null && item != null) {
             int position = cache.getProgress(item.uri);
             status = cache.getStatus(item.uri).getLabel(context)
-                    + (position > 0 ? "  " + DateUtils.formatElapsedTime(position / 1000) : "");
+                    + (position > 0 ? "  " + TimeFormat.formatTime(position) : "");
         }
         holder.status.setText(status.trim());
     }

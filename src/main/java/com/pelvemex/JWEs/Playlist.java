@@ -131,7 +131,8 @@ public class Playlist {
             return currentIndex;
         }
         if ((shuffleMode == ShuffleMode.SHUFFLE) && (items.size() > 1)) {
-            return currentIndex = (currentIndex + 1 + RANDOM.nextInt(items.size() - 1)) % items.size();
+            return currentIndex = isValidIndex(currentIndex)
+                    ? (currentIndex + 1 + RANDOM.nextInt(items.size() - 1)) % items.size() : RANDOM.nextInt(items.size());
         }
         if (currentIndex + 1 < items.size()) {
             return ++currentIndex;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -252,6 +253,17 @@ public class EpisodeScreenTest {
 		await(() -> audio().isPlaying());
 		app.startService(new Intent("com.pelvemex.JWEs.audio.action.NEXT", null, app, AudioService.class));
 		await(() -> text(activity, R.id.title_text).equals("Episode 3"));
+	}
+
+	@Test
+	public void upOpensTheListOfItsPodcastWhereTheAppHasOne() {
+		AndromoActivity activity = open(0);
+		boolean hasList = !podcast.equals("Podcast32295");
+		assertEquals(hasList, (activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(hasList ? "com.pelvemex.JWEs." + podcast : null, next == null ? null : next.getComponent().getClassName());
+		assertEquals(hasList, activity.isFinishing());
 	}
 
 	@Test
