@@ -9,8 +9,8 @@ import java.io.IOException;
 
 /**
  * Holds podcast 32295's playlist for Podcast32295_Episode, which reads it with getPlaylist().
- * The podcast has no list screen, so whatever opens the episode screen calls load() first, off the
- * main thread: it takes the saved playlist while it is less than a day old, else expands the
+ * The list screen, Podcast32295, calls load() off the main thread before it opens the episode
+ * screen: it takes the saved playlist while it is less than a day old, else expands the
  * podcast's feed and saves the result.
  */
 public class Podcast32295_PlaylistManager {

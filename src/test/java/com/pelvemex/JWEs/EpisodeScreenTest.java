@@ -13,12 +13,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -53,9 +55,9 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Each episode screen as the app starts it: its podcast's playlist in the playlist manager,
- * TRACK_INDEX in the intent, AudioService and AudioCacheService bound; episode files and the feed
- * come from a local HTTP server.
+ * Each episode screen as the app starts it: its podcast's playlist in the playlist manager (for
+ * 32295, loaded by its list screen), TRACK_INDEX in the intent, AudioService and AudioCacheService
+ * bound; episode files and the feed come from a local HTTP server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest {
@@ -93,14 +95,13 @@ public class EpisodeScreenTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		app = RuntimeEnvironment.getApplication();
 
-		// The playlist in its manager, as the list screen (or, for 32295, its loader) leaves it.
+		// The playlist in its manager, as the list screen leaves it; for 32295, the saved file its list screen loads.
 		Playlist.Builder builder = new Playlist.Builder(podcast + "/test", null);
 		builder.itemClassName = "com.pelvemex.JWEs." + podcast + "_Episode";
 		Playlist playlist = builder.addTracks(new String[] {base + "/feed.xml"}, new String[] {podcast},
 				new String[] {""}, new String[] {"podcast"}).build();
 		if (podcast.equals("Podcast32295")) {
 			new Playlist.PlaylistFile(playlist).save(app, "Podcast32295_playlist.json");
-			Podcast32295_PlaylistManager.load(app);
 		} else if (podcast.equals("Podcast32296")) {
 			Podcast32296_PlaylistManager.setCurrentPlaylist(playlist);
 		} else {
@@ -256,14 +257,12 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
-	public void upOpensTheListOfItsPodcastWhereTheAppHasOne() {
+	public void upOpensTheListOfItsPodcast() {
 		AndromoActivity activity = open(0);
-		boolean hasList = !podcast.equals("Podcast32295");
-		assertEquals(hasList, (activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(hasList ? "com.pelvemex.JWEs." + podcast : null, next == null ? null : next.getComponent().getClassName());
-		assertEquals(hasList, activity.isFinishing());
+		assertEquals("com.pelvemex.JWEs." + podcast, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -278,11 +277,30 @@ public class EpisodeScreenTest {
 		assertFalse(audio().hasTrack());
 	}
 
-	/** Starts the screen at the episode; both services bind and the cache loads its file. */
+	/**
+	 * Starts the screen at the episode; both services bind and the cache loads its file. Podcast
+	 * 32295's screen is reached as the app reaches it: its launcher entry lists the episodes and
+	 * a tap on the row opens the screen.
+	 */
 	private AndromoActivity open(int trackIndex) {
 		try {
 			Class<? extends AndromoActivity> type = Class.forName("com.pelvemex.JWEs." + podcast + "_Episode").asSubclass(AndromoActivity.class);
-			screen = Robolectric.buildActivity(type, new Intent(app, type).putExtra("TRACK_INDEX", trackIndex)).setup();
+			Intent intent = new Intent(app, type).putExtra("TRACK_INDEX", trackIndex);
+			if (podcast.equals("Podcast32295")) {
+				Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+				boolean entry = false;
+				for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+					entry |= info.activityInfo.name.equals(Podcast32295.class.getName());
+				}
+				assertTrue(entry);
+				ListView rows = Robolectric.buildActivity(Podcast32295.class, launcher.setClass(app, Podcast32295.class)).setup().get().getListView();
+				await(() -> rows.getCount() == 3);
+				assertEquals("Episode 3", rows.getItemAtPosition(2));
+				rows.performItemClick(null, trackIndex, trackIndex);
+				intent = shadowOf(app).getNextStartedActivity();
+				assertEquals(type.getName(), intent.getComponent().getClassName());
+			}
+			screen = Robolectric.buildActivity(type, intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
