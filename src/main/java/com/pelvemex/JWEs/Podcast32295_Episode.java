@@ -1862,13 +1862,13 @@ public class Podcast32295_Episode extends AndromoActivity {
 			saveCacheIntent.putExtra("com.pelvemex.JWEs.extra.FILENAME", CACHE_FILENAME);
 			startService(saveCacheIntent);
 		}
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

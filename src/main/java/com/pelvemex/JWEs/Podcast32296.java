@@ -1439,9 +1439,9 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message;
-                // The switch starts at OFF every time, so each tap applies ONE_TRACK.
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1535,11 +1535,11 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case 18:
-                if (audioService != null && playlist != null) {
+                if (playlist != null) {
                     boolean reset = false;
                     // For the track playing now, playback seeks to 0 and the saved position is
                     // cleared. For any other track only the saved position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
@@ -2464,7 +2464,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
@@ -2475,7 +2475,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheSource((BackgroundLoadTask)null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;

@@ -107,8 +107,8 @@ public class Podcast32296_Episode extends AndromoActivity {
             // Cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder)service;
             // The binder can hand back a null service. In that case serviceConnected stays false,
-            // so nothing below dereferences audioService, and onStop skips the unbind for this
-            // connection.
+            // so nothing below dereferences audioService; onStop still unbinds, since
+            // serviceBindPending is set.
             audioService = (AudioService)binder.serviceRef.get();
 
             if (audioService == null) {
@@ -397,7 +397,9 @@ public class Podcast32296_Episode extends AndromoActivity {
             // in the cache, so a later start on this item resumes from the same spot.
             int progress = getSeekPosition();
             playIntent.putExtra("com.pelvemex.JWEs.extra.SEEK_TO", progress);
-            audioCacheService.setIndex(currentItem.uri, progress);
+            if (audioCacheService != null) {
+                audioCacheService.setIndex(currentItem.uri, progress);
+            }
             showCacheState(CacheItem.CacheStatus.PLAYING);
             startAndBind(playIntent);
             return;
@@ -1245,7 +1247,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         }
 
         // Unbind from the service
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindPending) {
             // The flags and reference are cleared along with the unbind, so the next onStart binds
             // again.
             unbindService(audioServiceConnection);
@@ -1253,7 +1255,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             serviceBindPending = false;
             audioService = null;
         }
-        if (audioBound) {
+        if (audioBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             audioBound = false;
             cacheBindPending = false;

@@ -82,7 +82,8 @@ public class Podcast32296_PlaylistManager extends IntentService {
 
     /**
      * Returns null on failure and sets STALE, NOT_FOUND or ERROR_LOADING. On success it sets
-     * FRESH. If the file reports cancel or error, it returns null and leaves the status unchanged.
+     * FRESH. If the file reports cancel or error, it returns null and sets ERROR_LOADING; the
+     * caller turns a cancelled load into CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs /*0 or less if never expires*/) {
         Playlist ret_val = null;
@@ -112,6 +113,8 @@ public class Podcast32296_PlaylistManager extends IntentService {
 
                     ret_val = this.storage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +285,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction("com.pelvemex.JWEs.Podcast32296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status set in loadPlaylist. It is still LOADING when the
-                            // file reported an error.
+                            // Carries the status set in loadPlaylist.
                             broadcast_intent.putExtra("com.pelvemex.JWEs.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast_intent.putExtra("com.pelvemex.JWEs.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast_intent);
@@ -375,7 +377,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
                     if (save_after_expansion) {
                         savePlaylist(pl, filename);
                     }
-                } else {
+                } else if (!cancelled) { // a cancel before the build was reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlist_id);
                 }

@@ -895,7 +895,7 @@ public class Podcast32297 extends AndromoActivity
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -993,7 +993,7 @@ public class Podcast32297 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
@@ -1002,7 +1002,7 @@ public class Podcast32297 extends AndromoActivity
 		if (adapter != null) {
 			adapter.setCacheSource((AudioCache) null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -2383,9 +2383,9 @@ public class Podcast32297 extends AndromoActivity
 			// Rewinding the track the player is on seeks to 0 and resets the saved position. Any
 			// other track only has its saved position reset, which needs a bound cache service.
 			case 18:
-				if (audioService != null && playlist != null) {
+				if (playlist != null) {
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);

@@ -1317,13 +1317,13 @@ public class Podcast32297_Episode extends AndromoActivity {
 			startService(serviceIntent);
 		}
 		// Unbinding and clearing both flags lets the next onStart bind again.
-		if (this.audioBound) {
+		if (this.audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			this.audioBound = false;
 			audioBindRequested = false;
 			this.audioService = null;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			this.cacheBound = false;
 			cacheBindRequested = false;

@@ -104,9 +104,11 @@ public class Podcast32297_PlaylistManager extends IntentService {
 
 				playlistFile.load(this, filename);
 
-				// Returns without writing a status, so the stored status stays LOADING.
-				if(playlistFile.isCancelled() || playlistFile.hasError())
+				// Writes ERROR_LOADING; the caller turns a cancelled load into CANCELLED_LOADING.
+				if(playlistFile.isCancelled() || playlistFile.hasError()) {
+					writeStatus(ps);
 					return p;
+				}
 
 				long age = now - playlistFile.createdMillis;
 
@@ -303,6 +305,7 @@ public class Podcast32297_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						Resources r = getResources();
 

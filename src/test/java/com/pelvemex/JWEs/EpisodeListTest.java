@@ -237,6 +237,25 @@ public class EpisodeListTest {
     }
 
     @Test
+    public void stopBeforeTheServicesConnectReleasesThemAndTheNextStartBindsAgain() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).create().start();
+        controller.stop();
+        services.run();
+        assertEquals(0, screenBindings());
+
+        controller.restart();
+        services.run();
+        assertEquals(2, screenBindings());
+    }
+
+    /** The screen's own connections that are bound now. */
+    private long screenBindings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getName().startsWith(screen.getName() + "$")).count();
+    }
+
+    @Test
     public void aTapOpensTheEpisodeScreenAtThatEpisode() throws Exception {
         Activity list = start(3).get();
         row(list, 1).performClick();

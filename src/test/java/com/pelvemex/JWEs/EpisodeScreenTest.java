@@ -98,15 +98,8 @@ public class EpisodeScreenTest {
 		// The playlist in its manager, as the list screen leaves it; for 32295, the saved file its list screen loads.
 		Playlist.Builder builder = new Playlist.Builder(podcast + "/test", null);
 		builder.itemClassName = "com.pelvemex.JWEs." + podcast + "_Episode";
-		Playlist playlist = builder.addTracks(new String[] {base + "/feed.xml"}, new String[] {podcast},
-				new String[] {""}, new String[] {"podcast"}).build();
-		if (podcast.equals("Podcast32295")) {
-			new Playlist.PlaylistFile(playlist).save(app, "Podcast32295_playlist.json");
-		} else if (podcast.equals("Podcast32296")) {
-			Podcast32296_PlaylistManager.setCurrentPlaylist(playlist);
-		} else {
-			Podcast32297_PlaylistManager.setLoadedPlaylist(playlist);
-		}
+		place(builder.addTracks(new String[] {base + "/feed.xml"}, new String[] {podcast},
+				new String[] {""}, new String[] {"podcast"}).build());
 
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -277,6 +270,51 @@ public class EpisodeScreenTest {
 		assertFalse(audio().hasTrack());
 	}
 
+	@Test
+	public void stopBeforeTheServicesConnectReleasesThemAndTheNextStartBindsAgain() throws Exception {
+		int others = shadowOf(app).getBoundServiceConnections().size();
+		screen = Robolectric.buildActivity(type(), new Intent(app, type()).putExtra("TRACK_INDEX", 0)).create().start();
+		screen.stop();
+		idle(0);
+		assertEquals(others, shadowOf(app).getBoundServiceConnections().size());
+
+		screen.restart();
+		idle(0);
+		assertEquals(others + 2, shadowOf(app).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void playsALocalEpisodeBeforeTheCacheConnects() throws Exception {
+		Playlist.Builder builder = new Playlist.Builder(podcast + "/local", null);
+		place(builder.addTracks(new String[] {"/sdcard/local.mp3"}, new String[] {"Local"}, new String[] {""},
+				new String[] {"local"}).build());
+		if (podcast.equals("Podcast32295")) {
+			Robolectric.buildActivity(Podcast32295.class).setup();
+			await(() -> Podcast32295_PlaylistManager.getPlaylist() != null
+					&& Podcast32295_PlaylistManager.getPlaylist().id.equals(podcast + "/local"));
+		}
+		bindable("com.pelvemex.JWEs.audio.action.PLAY", AudioService.class, audio());
+		screen = Robolectric.buildActivity(type(), new Intent(app, type()).putExtra("TRACK_INDEX", 0)).create().start().resume();
+		screen.get().findViewById(R.id.play).performClick();
+		await(() -> audio().isPlaying());
+		assertEquals("/sdcard/local.mp3", audio().getCurrentItem().uri);
+	}
+
+	/** Leaves the playlist where the podcast's screens take it from; for 32295, the saved file its list screen loads. */
+	private void place(Playlist playlist) throws IOException {
+		if (podcast.equals("Podcast32295")) {
+			new Playlist.PlaylistFile(playlist).save(app, "Podcast32295_playlist.json");
+		} else if (podcast.equals("Podcast32296")) {
+			Podcast32296_PlaylistManager.setCurrentPlaylist(playlist);
+		} else {
+			Podcast32297_PlaylistManager.setLoadedPlaylist(playlist);
+		}
+	}
+
+	private Class<? extends AndromoActivity> type() throws ClassNotFoundException {
+		return Class.forName("com.pelvemex.JWEs." + podcast + "_Episode").asSubclass(AndromoActivity.class);
+	}
+
 	/**
 	 * Starts the screen at the episode; both services bind and the cache loads its file. Podcast
 	 * 32295's screen is reached as the app reaches it: its launcher entry lists the episodes and
@@ -284,7 +322,7 @@ public class EpisodeScreenTest {
 	 */
 	private AndromoActivity open(int trackIndex) {
 		try {
-			Class<? extends AndromoActivity> type = Class.forName("com.pelvemex.JWEs." + podcast + "_Episode").asSubclass(AndromoActivity.class);
+			Class<? extends AndromoActivity> type = type();
 			Intent intent = new Intent(app, type).putExtra("TRACK_INDEX", trackIndex);
 			if (podcast.equals("Podcast32295")) {
 				Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -188,7 +188,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFileOlderThanTheAgeLimitIsNotLoaded() throws Exception {
+    public void aFileOlderThanTheAgeLimitOrUnreadableIsNotLoaded() throws Exception {
         for (Manager m : MANAGERS) {
             Playlist.Builder old = new Playlist.Builder(m.podcast + "/test", null);
             old.updatedMillis = System.currentTimeMillis() - 2 * ONE_DAY;
@@ -197,6 +197,13 @@ public class PlaylistManagerTest {
             Intent answer = send(m, "LOAD", file(m));
             assertEquals(broadcast(m, "PLAYLIST_NOT_LOADED"), answer.getAction());
             assertEquals("STALE", answer.getStringExtra(EXTRA + "STATUS"));
+
+            try (OutputStream out = app.openFileOutput(m.podcast + "_playlist.json", 0)) {
+                out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+            }
+            answer = send(m, "LOAD", file(m));
+            assertEquals(broadcast(m, "PLAYLIST_NOT_LOADED"), answer.getAction());
+            assertEquals("ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
         }
     }
 
