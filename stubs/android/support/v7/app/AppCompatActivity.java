@@ -1,4 +1,4 @@
-// Stand-in for the support library's AppCompatActivity (obfuscated build, names as the app calls them).
+// Stand-in for the support library's AppCompatActivity.
 // Each member hands its work to android.app.Activity.
 package android.support.v7.app;
 

@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference (obfuscated build, names as the app calls them).
+// Stand-in for the support library's ListPreference.
 // It hands its work to android.preference.ListPreference: a click shows the entries, the choice is stored in the
 // default SharedPreferences under the preference's key.
 package android.support.v7.preference;
@@ -10,7 +10,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry (label) of the stored value; null when none is stored. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

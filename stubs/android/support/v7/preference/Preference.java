@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference (obfuscated build, names as the app calls them).
+// Stand-in for the support library's Preference.
 // It hands its work to the android.preference.Preference it stands for.
 package android.support.v7.preference;
 
@@ -20,7 +20,7 @@ public class Preference {
     }
 
     /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat (obfuscated build, names as the app calls them).
+// Stand-in for the support library's PreferenceFragmentCompat.
 // It hands its work to android.preference.PreferenceFragment, which lists the preferences of the screen.
 package android.support.v7.preference;
 
@@ -11,18 +11,18 @@ import android.view.View;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
 
-    /** Message of e: show the screen of a_4. */
-    private static final int MSG_BIND_PREFERENCES = 1;
+    /** Message of handler: show the screen of preferenceManager. */
+    protected static final int MSG_BIND_PREFERENCES = 1;
 
     /** Holds the screen to show. */
-    protected PreferenceManager a_4;
+    protected PreferenceManager preferenceManager;
     /** True once a screen is set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** True once the list is there to show it. */
-    protected boolean c;
+    protected boolean initDone;
     /** The context the preferences are inflated with. */
-    protected Context d_3;
-    protected Handler e = new Handler(Looper.getMainLooper()) {
+    protected Context styledContext;
+    protected Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES)
@@ -31,34 +31,37 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
     };
 
     /** Creates the preferences (called from onCreate). */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new PreferenceManager(getPreferenceManager());
-        d_3 = getActivity();
-        a();
+        preferenceManager = new PreferenceManager(getPreferenceManager());
+        styledContext = getActivity();
+        onCreatePreferences();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b)
+        if (havePrefs)
             bindPreferences();
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
-        c = false;
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        initDone = false;
         super.onDestroyView();
     }
 
-    /** The screen shown, or null. */
+    /**
+     * The screen shown, or null. (The library's getPreferenceScreen and findPreference are b and a here: the
+     * platform fragment this stand-in extends holds those names with its own types.)
+     */
     public PreferenceScreen b() {
-        return a_4.c_3;
+        return preferenceManager.preferenceScreen;
     }
 
     /** The preference with this key, or null. */
@@ -67,6 +70,6 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
     }
 
     private void bindPreferences() {
-        setPreferenceScreen(a_4.c_3 == null ? null : a_4.c_3.screen);
+        setPreferenceScreen(preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.screen);
     }
 }

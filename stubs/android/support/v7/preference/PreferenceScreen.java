@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen (obfuscated build, names as the app calls them).
+// Stand-in for the support library's PreferenceScreen.
 // It hands its work to android.preference.PreferenceScreen.
 package android.support.v7.preference;
 
@@ -14,12 +14,12 @@ public class PreferenceScreen extends Preference {
     }
 
     /** The preference with this key, or null. */
-    public Preference c(String key) {
+    public Preference findPreference(CharSequence key) {
         return Preference.of(screen.findPreference(key));
     }
 
     /** Detaches the screen when another replaces it: it no longer shows. */
-    public void l() {
+    public void onDetached() {
         Dialog dialog = screen.getDialog();
         if (dialog != null)
             dialog.dismiss();

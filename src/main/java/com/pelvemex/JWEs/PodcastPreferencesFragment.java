@@ -16,36 +16,36 @@ public  class PodcastPreferencesFragment extends PreferenceFragmentCompat implem
      */
     private ListPreference playModePreference;
 
-    @Override public final void a() {
-        // super.onCreate must run first; until then a_4 is null and this throws.
-        if(this.a_4 == null)
+    @Override public final void onCreatePreferences() {
+        // super.onCreate must run first; until then preferenceManager is null and this throws.
+        if(this.preferenceManager == null)
             throw new RuntimeException("This should be called after super.onCreate.");
 
-        PreferenceScreen preferenceScreen = this.a_4.a(d_3, b());
-        PreferenceManager preferenceManager = this.a_4;
+        PreferenceScreen preferenceScreen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, b());
+        PreferenceManager preferenceManager = this.preferenceManager;
         boolean screenChanged;
 
         // Swap in the inflated screen and schedule binding of its preferences
-        if(preferenceScreen != preferenceManager.c_3) {
-            if(preferenceManager.c_3 != null)
-                preferenceManager.c_3.l();
-            preferenceManager.c_3 = preferenceScreen;
+        if(preferenceScreen != preferenceManager.preferenceScreen) {
+            if(preferenceManager.preferenceScreen != null)
+                preferenceManager.preferenceScreen.onDetached();
+            preferenceManager.preferenceScreen = preferenceScreen;
             screenChanged = true;
         } else {
             screenChanged = false;
         }
 
-        // Message 1 is posted only when the screen changed, and never while one is already
+        // The bind message is posted only when the screen changed, and never while one is already
         // pending.
         if(screenChanged && preferenceScreen != null) {
-            b = true;
-            if(c && !e.hasMessages(1))
-                e.obtainMessage(1).sendToTarget();
+            havePrefs = true;
+            if(initDone && !handler.hasMessages(MSG_BIND_PREFERENCES))
+                handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
         }
 
         // The DEFAULT_PLAY_MODE key must name a ListPreference. The cast fails otherwise, and
         // onResume dereferences this field.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) b().findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -66,7 +66,7 @@ public  class PodcastPreferencesFragment extends PreferenceFragmentCompat implem
 
         // Refreshes the summary once on resume, because changes made while paused reached no
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -82,7 +82,7 @@ public  class PodcastPreferencesFragment extends PreferenceFragmentCompat implem
         if(p instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) p;
 
-            p.a(listPreference.f());
+            p.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's AlertDialog (obfuscated build: c) and its Builder (c.a).
+// Stand-in for the support library's AlertDialog and its Builder.
 // The dialog is an android.app.AlertDialog; the builder sets it up through the platform dialog's setters.
 package android.support.v7.app;
 
@@ -6,71 +6,71 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends android.app.AlertDialog {
+public class AlertDialog extends android.app.AlertDialog {
 
-    protected c(Context context) {
+    protected AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
 
         private final Context context;
         private CharSequence message;
         private View view;
+        private CharSequence positiveText;
         private DialogInterface.OnClickListener positive;
+        private CharSequence negativeText;
         private DialogInterface.OnClickListener negative;
         private DialogInterface.OnCancelListener cancelListener;
         private boolean cancelable = true;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** The dialog can be cancelled with Back or a touch outside. */
-        public a a() {
-            cancelable = true;
+        /** Whether the dialog can be cancelled with Back or a touch outside. */
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
-        public a a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** The message. */
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** The positive (OK) button. */
-        public a a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
             positive = listener;
             return this;
         }
 
-        /** The negative (Cancel) button. */
-        public a b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
             negative = listener;
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        /** Creates the dialog. */
-        public c b() {
-            c dialog = new c(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (message != null)
                 dialog.setMessage(message);
             if (view != null)
                 dialog.setView(view);
             if (positive != null)
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positive);
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positive);
             if (negative != null)
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negative);
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negative);
             dialog.setOnCancelListener(cancelListener);
             dialog.setCancelable(cancelable);
             return dialog;
