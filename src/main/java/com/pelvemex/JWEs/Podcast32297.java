@@ -1241,7 +1241,7 @@ public class Podcast32297 extends AndromoActivity
 				if (track.source.isLiveStream()) {
 					if (isNewBad7Html(track.uri)) {
 						pendingTrack = track;
-						CacheMetadataTask metadata = new CacheMetadataTask(new Podcast32297$15(this, track));
+						CacheMetadataTask metadata = new CacheMetadataTask(new StreamStatusListener(this, track));
 						currentTask = metadata;
 						metadata.execute(new String[] { track.uri });
 					} else {
@@ -1250,7 +1250,7 @@ public class Podcast32297 extends AndromoActivity
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoCallback listener = new Podcast32297$16(this, track);
+				TrackInfoCallback listener = new TrackTagsCallback(this, track);
 				// Asset tracks are opened from the app's assets, prefixed with the playlist folder
 				// when one is set. Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
 				if (track.isAsset()) {
@@ -1269,7 +1269,7 @@ public class Podcast32297 extends AndromoActivity
 						currentTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Podcast32297$17(this, track));
+							handler.post(new PlainTrackInfoRunnable(this, track));
 						}
 					}
 					return;

@@ -1,10 +1,10 @@
 package com.pelvemex.JWEs;
 
-final class Podcast32297$17 implements Runnable {
+final class PlainTrackInfoRunnable implements Runnable {
     final Podcast32297 activity;
     final AudioItem item;
 
-    Podcast32297$17(Podcast32297 activity, AudioItem item) {
+    PlainTrackInfoRunnable(Podcast32297 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

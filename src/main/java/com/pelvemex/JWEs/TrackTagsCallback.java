@@ -1,10 +1,10 @@
 package com.pelvemex.JWEs;
 
-final class Podcast32297$16 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
     final Podcast32297 activity;
     final AudioItem item;
 
-    Podcast32297$16(Podcast32297 activity, AudioItem item) {
+    TrackTagsCallback(Podcast32297 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

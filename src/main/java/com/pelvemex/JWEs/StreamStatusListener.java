@@ -1,10 +1,10 @@
 package com.pelvemex.JWEs;
 
-final class Podcast32297$15 implements CacheMetadataTask.Listener {
+final class StreamStatusListener implements CacheMetadataTask.Listener {
     final Podcast32297 activity;
     final AudioItem item;
 
-    Podcast32297$15(Podcast32297 activity, AudioItem item) {
+    StreamStatusListener(Podcast32297 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -26,6 +26,6 @@ final class Podcast32297$15 implements CacheMetadataTask.Listener {
             activity.showTrackInfo(item, DownloadResult.empty());
             return;
         }
-        activity.runOnUiThread(new Podcast32297$18(activity));
+        activity.runOnUiThread(new TrackInfoErrorRunnable(activity));
     }
 }

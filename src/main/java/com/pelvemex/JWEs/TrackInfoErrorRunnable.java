@@ -2,10 +2,10 @@ package com.pelvemex.JWEs;
 
 import android.widget.Toast;
 
-final class Podcast32297$18 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Podcast32297 activity;
 
-    Podcast32297$18(Podcast32297 activity) {
+    TrackInfoErrorRunnable(Podcast32297 activity) {
         this.activity = activity;
     }
 
