@@ -79,10 +79,10 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
      * Holds the uri of the last stream whose metadata fetch returned HTML. It is written from
      * fetch callbacks.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadStatusUri;
 
     private boolean playlistExpandable;
-    private boolean resumeRefresh;
+    private boolean autoPlayPending;
     private boolean configChangePending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -111,8 +111,8 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 	private PlayMode playbackSource = PlayMode.STREAM;
 	private Toast statusToast = null;
 
-    private int savedPositionA = -536870913;
-    private int savedPositionB = -536870913;
+    private int swatchColor = -536870913;
+    private int swatchTextColor = -536870913;
     /**
      * A bound flag is true only after the connection callback. A pending flag is set when
      * bindService is called and cleared only in onStop.
@@ -124,7 +124,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
     private boolean canSetAlarmSound = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean statusTextVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
@@ -161,11 +161,11 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 
                 startCacheUpdate();
 
-                // resumeRefresh asks for autoplay of track 0 once the service exists. It is
+                // autoPlayPending asks for autoplay of track 0 once the service exists. It is
                 // cleared here so a second connect does not restart playback.
-                if (resumeRefresh) {
+                if (autoPlayPending) {
                     playTrack(0);
-                    resumeRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -213,12 +213,12 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
     /**
      * Each run flips the time label's visibility, so two runs make one blink.
      */
-    private Blinker statusBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-                statusTextVisible = !statusTextVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -446,7 +446,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasDifferentHtml(item.uri);
+                    shouldFetchStatus(item.uri);
                 }
             });
         }
@@ -499,8 +499,8 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
      * Returns false for a null uri, and for the uri whose last metadata fetch returned HTML. Only
      * true means a fetch should be made.
      */
-    private boolean hasDifferentHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean shouldFetchStatus(String uri) {
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     /**
@@ -759,14 +759,14 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        if (resumeRefresh && playlist != null && audioService != null) {
+        if (autoPlayPending && playlist != null && audioService != null) {
             boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay happens only when the service is idle, or paused on some other list. A
             // paused episode of this list is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !nowPlaying)) {
                 playTrack(0);
             }
-            resumeRefresh = false;
+            autoPlayPending = false;
         }
     }
 
@@ -886,9 +886,9 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
     private void startAudioService() {
         if (!audioServiceBound && !audioBindPending) {
             audioBindPending = true;
-            Intent loadPlaylist = new Intent("com.pelvemex.JWEs.audio.action.START", null, this, AudioService.class);
-            loadPlaylist.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
-            bindService(loadPlaylist, audioConnection, BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.pelvemex.JWEs.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 2);
+            bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -910,7 +910,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 
             // When external storage is not readable, no cache file counts as good. Every entry
             // marked downloaded is then reset to not downloaded.
-            boolean preferCache = CachePreferences.isStorageAvailable();
+            boolean storageAvailable = CachePreferences.isStorageAvailable();
             boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
             if (audioService != null) {
@@ -930,7 +930,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService.contains(uri)) {
                             CacheItem itemData = audioCacheService.getItem(uri);
                             if (itemData.downloaded) {
-                                boolean foundGoodCacheFile = preferCache && audioCacheService != null && uri != null && uri.length() > 0
+                                boolean foundGoodCacheFile = storageAvailable && audioCacheService != null && uri != null && uri.length() > 0
                                         && new File(audioCacheService.getFilePath(uri)).exists();
                                 if (!foundGoodCacheFile) {
                                     audioCacheService.setDownloaded(uri, false);
@@ -956,7 +956,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (nowPlaying && isCurrentTrack) {
-                            boolean trackChanged = true;
+                            boolean statusKnown = true;
                             CacheItem.CacheStatus status = null;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
@@ -969,9 +969,9 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 // A stopped service leaves the current track's cache status as it
                                 // was, and no redraw is requested for it.
-                                trackChanged = false;
+                                statusKnown = false;
                             }
-                            if (trackChanged) {
+                            if (statusKnown) {
                                 audioCacheService.setStatus(uri, status);
                                 needUpdate = true;
                             }
@@ -993,7 +993,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                         if (!itemData.downloaded) {
                             continue;
                         }
-                        boolean foundGoodCacheFile = preferCache && audioCacheService != null && uri != null && uri.length() > 0
+                        boolean foundGoodCacheFile = storageAvailable && audioCacheService != null && uri != null && uri.length() > 0
                                 && new File(audioCacheService.getFilePath(uri)).exists();
                         if (!foundGoodCacheFile) {
                             audioCacheService.setDownloaded(uri, false);
@@ -1375,9 +1375,9 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public void onClick(View v) {
-        if (v != null) {
-            final int id = v.getId();
+	public void onClick(View view) {
+        if (view != null) {
+            final int id = view.getId();
             if (id == R.id.play) {
                 if (audioService == null) {
                     return;
@@ -1695,7 +1695,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
         boolean needMetadata = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = bundle.getString("LastBad7Html");
+            lastBadStatusUri = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needMetadata = true;
@@ -1716,7 +1716,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        resumeRefresh = false;
+        autoPlayPending = false;
         // While the manager is already loading, no second load starts. Its broadcast will arrive.
         // Expandability is only computed on a fresh start; otherwise it comes from the bundle.
         if (Podcast32296_PlaylistManager.isLoading(this)) {
@@ -1784,7 +1784,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                     pDialog.setIndeterminate(true);
                     pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface di) {
+                        public void onCancel(DialogInterface dialog) {
                             if (metadataTask != null) {
                                 metadataTask.cancel(true);
                                 metadataTask = null;
@@ -1922,11 +1922,11 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     nowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    int track = playlist.getCurrentIndex();
-                    if (nowPlaying && track != -1) {
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (nowPlaying && currentIndex != -1) {
                         Intent gotoIntent = new Intent(this, Podcast32296_Episode.class);
                         gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        gotoIntent.putExtra("TRACK_INDEX", track);
+                        gotoIntent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast32296_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(gotoIntent);
                         break;
@@ -2167,7 +2167,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                     String uri = track.uri;
                     // A stream whose last fetch returned an HTML page is not fetched again. Its
                     // info dialog opens at once without server figures.
-                    if (!hasDifferentHtml(uri)) {
+                    if (!shouldFetchStatus(uri)) {
                         showTrackInfo(track, DownloadResult.empty());
                     } else {
                         pendingTrackItem = track;
@@ -2187,7 +2187,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                                 // The uri is recorded here, so the next info request for this
                                 // stream takes the no-fetch path above. The field is saved across
                                 // recreation as LastBad7Html.
-                                lastErrorHtml = track.uri;
+                                lastBadStatusUri = track.uri;
                                 showTrackInfo(track, DownloadResult.empty());
                             }
 
@@ -2366,7 +2366,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // The key must match the one read in onCreate.
-        bundle.putString("LastBad7Html", lastErrorHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -2509,10 +2509,10 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // A value of -1 keeps the previous toolbar colour.
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
 

@@ -84,18 +84,18 @@ public class Podcast32297 extends AndromoActivity
 	private TextView currentTimeView, trackTitleView;
 	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
-	int sourceId = -1;
+	int analyticsCode = -1;
 	/**
 	 * -1 in both means no ringtone request is waiting for a permission or settings screen to
 	 * return.
 	 */
 	private int pendingGroup = -1, pendingItemId = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int swatchColor = -536870913;
 	private int swatchTextColor = -536870913;
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	private int toolbarColor;
 	private int lastRotation = -1;
 	private View trackInfoView;
@@ -105,7 +105,7 @@ public class Podcast32297 extends AndromoActivity
 	private String statusText;
 	AudioItem pendingTrack;
 	TrackInfoTask currentTask;
-	volatile String lastBad7Html;
+	volatile String lastBadStatusUri;
 	boolean showingTrackInfo;
 
 	/**
@@ -121,18 +121,18 @@ public class Podcast32297 extends AndromoActivity
 			audioBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null) {
-				Playlist serviceOwner = audioService.getPlaylist();
-				if (serviceOwner != null && serviceOwner.size() != 0) {
-					if (playlist.isSameAs(serviceOwner)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Using the service's instance keeps the current index and playback state
 						// in step with what is actually playing.
-						playlist = serviceOwner;
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(hasAudioCache());
 						hasAudioCache();
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(serviceOwner);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -493,18 +493,18 @@ public class Podcast32297 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (sourceId == -1) {
-			sourceId = ShareTextHelper.getAnalyticsCode(this, getClass().getName());
+		if (analyticsCode == -1) {
+			analyticsCode = ShareTextHelper.getAnalyticsCode(this, getClass().getName());
 		}
-		boolean gotPlaylist = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
-				// A saved pending track means a track-info lookup was interrupted. gotPlaylist
+				// A saved pending track means a track-info lookup was interrupted. trackInfoPending
 				// then makes the load below use a max age of 0.
-				gotPlaylist = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -517,7 +517,7 @@ public class Podcast32297 extends AndromoActivity
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -541,7 +541,7 @@ public class Podcast32297 extends AndromoActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. The age limit drops to 0 while the track-info dialog is
 				// showing or a lookup is pending.
-				maxAge(!showingTrackInfo && !gotPlaylist ? 86400000L : 0L);
+				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				// Non-expandable lists are built synchronously from four resource arrays and shown
 				// at once. No manager broadcast follows.
@@ -660,7 +660,7 @@ public class Podcast32297 extends AndromoActivity
 				text = buildTrackLabel(audioItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ShareTextHelper.getText(this, sourceId));
+				text = getString(R.string.listening_to, ShareTextHelper.getText(this, analyticsCode));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -750,10 +750,10 @@ public class Podcast32297 extends AndromoActivity
 		}
 		SharedPreferences prefs = getSharedPreferences("com.pelvemex.JWEs.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor pe = prefs.edit();
-			if (pe != null) {
-				pe.putString("REPEAT_MODE", repeatMode.name());
-				pe.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
@@ -779,32 +779,32 @@ public class Podcast32297 extends AndromoActivity
 			trackLabel = audioItem.title;
 			String album = audioItem.album;
 			String artist = audioItem.artist;
-			String year = audioItem.date;
+			String date = audioItem.date;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
-			boolean hasYear = year != null && year.length() > 0;
-			if (hasAlbum || hasArtist || hasYear) {
+			boolean hasDate = date != null && date.length() > 0;
+			if (hasAlbum || hasArtist || hasDate) {
 				trackLabel += " (";
 				if (hasAlbum) {
 					trackLabel += album;
 					if (hasArtist) {
 						trackLabel += ", " + artist;
 					}
-					if (hasYear) {
+					if (hasDate) {
 						// The date string is parsed by DateParser and shown in abbreviated,
 						// date-only form.
-						trackLabel += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+						trackLabel += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 				} else {
 					if (hasArtist) {
 						trackLabel += artist;
-						if (hasYear) {
-							trackLabel += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+						if (hasDate) {
+							trackLabel += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
-					} else if (hasYear) {
-						trackLabel += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+					} else if (hasDate) {
+						trackLabel += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 				}
@@ -920,7 +920,7 @@ public class Podcast32297 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		bindAudioService();
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
@@ -1031,7 +1031,7 @@ public class Podcast32297 extends AndromoActivity
 
 	/**
 	 * The refresh item exists only for expandable playlists. If a refresh began before the menu
-	 * was built, refreshInProgress is still true here, and the spinner starts now.
+	 * was built, progressPending is still true here, and the spinner starts now.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1051,7 +1051,7 @@ public class Podcast32297 extends AndromoActivity
 		}
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (progressPending) {
 				startRefreshProgress();
 			}
 		} else {
@@ -1076,7 +1076,7 @@ public class Podcast32297 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				maxAge(86400000L);
+				loadPlaylistWithMaxAge(86400000L);
 			}
 		}
 	}
@@ -1236,10 +1236,10 @@ public class Podcast32297 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				// Live streams fetch server metadata only when the URI differs from lastBad7Html.
+				// Live streams fetch server metadata only when the URI differs from lastBadStatusUri.
 				// Otherwise the dialog opens at once with the item's own data.
 				if (track.source.isLiveStream()) {
-					if (isNewBad7Html(track.uri)) {
+					if (shouldFetchStatus(track.uri)) {
 						pendingTrack = track;
 						CacheMetadataTask metadata = new CacheMetadataTask(new StreamStatusListener(this, track));
 						currentTask = metadata;
@@ -1388,7 +1388,7 @@ public class Podcast32297 extends AndromoActivity
 	}
 
 	/**
-	 * If the refresh menu item does not exist yet, refreshInProgress stays true so
+	 * If the refresh menu item does not exist yet, progressPending stays true so
 	 * onCreateOptionsMenu starts the spinner once the item exists.
 	 */
 	private void startRefreshProgress() {
@@ -1397,14 +1397,14 @@ public class Podcast32297 extends AndromoActivity
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			failed = false;
 		}
-		refreshInProgress = failed;
+		progressPending = failed;
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1412,7 +1412,7 @@ public class Podcast32297 extends AndromoActivity
 	 * answer comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which makes the receiver
 	 * expand the playlist instead.
 	 */
-	private void maxAge(long maxAgeMillis) {
+	private void loadPlaylistWithMaxAge(long maxAgeMillis) {
 		Intent intent = new Intent("com.pelvemex.JWEs.Podcast32297.PlaylistManager.action.LOAD", null, this,
 				Podcast32297_PlaylistManager.class);
 		intent.putExtra("com.pelvemex.JWEs.PlaylistManager.extra.FILENAME", "Podcast32297_playlist.json");
@@ -1679,7 +1679,7 @@ public class Podcast32297 extends AndromoActivity
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadStatusUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read live from the open dialog. When the dialog is not showing, no
 		// offset is stored and onCreate falls back to 0.
@@ -1696,7 +1696,7 @@ public class Podcast32297 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1734,11 +1734,11 @@ public class Podcast32297 extends AndromoActivity
 	}
 
 	/**
-	 * True when the URI is non-null and differs from lastBad7Html. Null always gives false.
+	 * True when the URI is non-null and differs from lastBadStatusUri. Null always gives false.
 	 */
-	private boolean isNewBad7Html(String html) {
+	private boolean shouldFetchStatus(String uri) {
 		boolean status =
-				(html != null && !html.equals(lastBad7Html));
+				(uri != null && !uri.equals(lastBadStatusUri));
 		return status;
 	}
 
@@ -1758,7 +1758,7 @@ public class Podcast32297 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBad7Html(audioItem.uri);
+					shouldFetchStatus(audioItem.uri);
 				}
 			});
 		}
@@ -1823,7 +1823,7 @@ public class Podcast32297 extends AndromoActivity
 
 	/**
 	 * Called after the playlist field has already been set to the freshly loaded list. If the
-	 * player holds a different object for the same list, its position is carried over. The owner's
+	 * player holds a different object for the same list, its position is carried over. The player's
 	 * index is used while it still points at the player's current item; otherwise that item is
 	 * looked up in the loaded list, first by item and then by URI. An invalid result leaves the
 	 * loaded list's own index. If the player holds an unrelated list, nothing changes. In every
@@ -1831,28 +1831,28 @@ public class Podcast32297 extends AndromoActivity
 	 */
 	private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
-			Playlist playlistOwner = audioService.getPlaylist();
-			if (playlistOwner != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.isDebug();
-				if (!playlistOwner.matches((Object) playlist)) {
-					if (!playlistOwner.isSameAs(loadedPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
-					int ownerIndex = playlistOwner.getCurrentIndex();
-					if (ownerIndex == -1 || !AudioItem.areSame(playlistOwner.getItem(ownerIndex),
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
-						AudioItem newCurrent = audioService.getCurrentItem();
-						if (newCurrent != null) {
-							ownerIndex = loadedPlaylist.indexOf(newCurrent);
-							if (ownerIndex == -1) {
-								ownerIndex = loadedPlaylist.indexOfUri(newCurrent.uri);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = loadedPlaylist.indexOf(currentItem);
+							if (index == -1) {
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
-							ownerIndex = -1;
+							index = -1;
 						}
 					}
-					if (loadedPlaylist.isValidIndex(ownerIndex)) {
-						loadedPlaylist.setCurrentIndex(ownerIndex);
+					if (loadedPlaylist.isValidIndex(index)) {
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
@@ -1897,12 +1897,12 @@ public class Podcast32297 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Playlist playlistOwner = null;
+			Playlist servicePlaylist = null;
 			boolean isPlayingMyPlaylist = false;
 			if ("com.pelvemex.JWEs.Podcast32297.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
-					playlistOwner = audioService.getPlaylist();
-					isPlayingMyPlaylist = (playlistOwner == null || playlistOwner.isSameAs(playlist));
+					servicePlaylist = audioService.getPlaylist();
+					isPlayingMyPlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
@@ -1929,8 +1929,8 @@ public class Podcast32297 extends AndromoActivity
 			} else if ("com.pelvemex.JWEs.Podcast32297.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService != null) {
-					playlistOwner = audioService.getPlaylist();
-					isPlayingMyPlaylist = (playlistOwner == null || playlistOwner.isSameAs(playlist));
+					servicePlaylist = audioService.getPlaylist();
+					isPlayingMyPlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
@@ -2152,7 +2152,7 @@ public class Podcast32297 extends AndromoActivity
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (audioCacheService != null) {
-			boolean canPlayTrack = true;
+			boolean isCurrentTrack = true;
 			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
 					&& !audioCacheService.isCached(audioItem.uri)) {
 				if (cacheMenuEnabled) {
@@ -2185,14 +2185,14 @@ public class Podcast32297 extends AndromoActivity
 				}
 				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
 						|| !playlist.isCurrentIndex(position)) {
-					canPlayTrack = false;
+					isCurrentTrack = false;
 				}
-				// canPlayTrack can only be true here when audioService is non-null, because of the
+				// isCurrentTrack can only be true here when audioService is non-null, because of the
 				// check above.
-				if (canPlayTrack && audioService.isPlaying()) {
+				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
-				if (canPlayTrack && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2203,13 +2203,13 @@ public class Podcast32297 extends AndromoActivity
 			} else {
 				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
 						|| !playlist.isCurrentIndex(position)) {
-					canPlayTrack = false;
+					isCurrentTrack = false;
 				}
 				AudioService.PlaybackState playbackState = playlist.playbackState;
-				if (!canPlayTrack || playbackState != AudioService.PlaybackState.Playing) {
+				if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
-				if (canPlayTrack) {
+				if (isCurrentTrack) {
 					if (playbackState == AudioService.PlaybackState.Playing
 							|| playbackState == AudioService.PlaybackState.Preparing) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2296,7 +2296,7 @@ public class Podcast32297 extends AndromoActivity
 							String text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										ShareTextHelper.getText(this, sourceId));
+										ShareTextHelper.getText(this, analyticsCode));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

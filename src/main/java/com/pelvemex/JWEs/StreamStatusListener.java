@@ -19,10 +19,10 @@ final class StreamStatusListener implements CacheMetadataTask.Listener {
     @Override
     public final void onError(String html, int error) {
         // Error codes -3 and -1 mean the server answered with a page that is no status: the
-        // stream's uri goes into lastBad7Html, so it is not asked again, and the info shows
+        // stream's uri goes into lastBadStatusUri, so it is not asked again, and the info shows
         // without server figures. Any other error ends the lookup with a message.
         if ((error == -3) || (error == -1)) {
-            activity.lastBad7Html = item.uri;
+            activity.lastBadStatusUri = item.uri;
             activity.showTrackInfo(item, DownloadResult.empty());
             return;
         }
