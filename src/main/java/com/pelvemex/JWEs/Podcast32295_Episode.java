@@ -208,7 +208,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	 * accentColor keeps its current value. SRC_IN keeps the icon shapes and replaces only their
 	 * colour.
 	 */
-	private void applyToolbarColor(int color) {
+	private void applyAccentColor(int color) {
 		if (color == -1) {
 			int toolbarTheme = ThemeResolver.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -460,39 +460,39 @@ public class Podcast32295_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView v = (TextView) findViewById(R.id.title_text);
-				if (v != null) {
-					v.setText(title);
+				TextView textView = (TextView) findViewById(R.id.title_text);
+				if (textView != null) {
+					textView.setText(title);
 				}
-				v = (TextView) findViewById(R.id.track_text);
+				textView = (TextView) findViewById(R.id.track_text);
 				if (trackIndex == -1 || playlist == null) {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 				else {
 					// Shown 1-based: index 0 of 12 reads "1 of 12".
 					String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-					if (v != null) {
-						v.setText(trackInfo);
-						v.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfo);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
-				v = (TextView) findViewById(R.id.date_text);
+				textView = (TextView) findViewById(R.id.date_text);
 				if (dateString == null || dateString.length() <= 0) {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 				else {
-					if (v != null) {
-						v.setText(dateString);
-						v.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(dateString);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
-				v = (TextView) findViewById(R.id.description_text);
-				if (v != null) {
-					v.setText(description != null ? description : getString(R.string.no_description));
+				textView = (TextView) findViewById(R.id.description_text);
+				if (textView != null) {
+					textView.setText(description != null ? description : getString(R.string.no_description));
 				}
 				TextView heading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
@@ -521,7 +521,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					}
 				}
 				updateCacheStatus(item.uri);
-				updateDownloadProgress(item.uri);
+				restoreSavedProgress(item.uri);
 				// duration is in seconds and the bar works in milliseconds: 95 s gives a max of
 				// 95000. The int product exceeds its range above 2147483 s.
 				if (item.duration > 0) {
@@ -559,9 +559,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 					else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
+							AudioItem shownItem = playlist.getItem(trackIndex);
+							if (shownItem != null && shownItem.isRemote()) {
+								if (audioCacheService == null || !audioCacheService.isCached(shownItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -571,7 +571,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder();
 				sb.append("Podcast (");
-				sb.append(ShareTextHelper.getText(this, themeId));
+				sb.append(ShareTextHelper.getText(this, analyticsCode));
 				sb.append(")");
 			}
 		}
@@ -665,7 +665,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	/**
 	 * Only a positive saved position moves the bar; 0 leaves it where it is.
 	 */
-	private void updateDownloadProgress(String uri) {
+	private void restoreSavedProgress(String uri) {
 		if (audioCacheService != null) {
 			int seekTo = audioCacheService.getProgress(uri);
 			if (seekTo > 0 && getSeekBar() != null) {
@@ -790,8 +790,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 	private void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingPlaylistTab = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean playingTrack = playingPlaylistTab && audioService.trackIndex == trackIndex;
+			boolean playingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean playingTrack = playingPlaylist && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && playingTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
@@ -850,8 +850,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playingPlaylistTab = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean playingTrack = playingPlaylistTab && audioService.trackIndex == trackIndex;
+						boolean playingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean playingTrack = playingPlaylist && audioService.trackIndex == trackIndex;
 						if (playingTrack) {
 							audioService.seekTo(progress);
 						}
@@ -960,8 +960,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
-					boolean tabFound = className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment);
-					if (tabFound) {
+					boolean isOwnPlaylist = className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment);
+					if (isOwnPlaylist) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -996,7 +996,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 						updateCacheStatus(item.uri);
 						boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (!playing) {
-							updateDownloadProgress(item.uri);
+							restoreSavedProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1206,7 +1206,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 		return true;
 	}
 
-	int themeId = -1;
+	int analyticsCode = -1;
 
 	@Override
 	public void onBackPressed() {
@@ -1249,9 +1249,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 				if (isPlayingPlaylist()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setIndex(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setIndex(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1317,14 +1317,14 @@ public class Podcast32295_Episode extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast32295_activity_title);
-		ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-		if (v != null) {
-			v.setLayoutResource(R.layout.episode_controls);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			v.setInflatedId(-1);
-			boolean success = v.inflate() != null;
+			controlsStub.setInflatedId(-1);
+			boolean success = controlsStub.inflate() != null;
 			if (!success) {
-				v.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1347,8 +1347,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
-		if (themeId == -1) {
-			themeId = ShareTextHelper.getAnalyticsCode(this, "com.pelvemex.JWEs.Podcast32295");
+		if (analyticsCode == -1) {
+			analyticsCode = ShareTextHelper.getAnalyticsCode(this, "com.pelvemex.JWEs.Podcast32295");
 		}
 		// The playlist is assigned only in onStart, onNewIntent or the service connection. These
 		// branches therefore usually do nothing, and onStart shows the restored or intent index.
@@ -1361,9 +1361,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 		if (playlist != null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
-				int extraData = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+				int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 				playlist = Podcast32295_PlaylistManager.getPlaylist();
-				showTrack(extraData);
+				showTrack(index);
 			}
 		}
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1372,7 +1372,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 		int volumeStream = 3;
 		setVolumeControlStream(volumeStream);
 		// -1 takes the text colour from the toolbar theme until onToolbarSwatchReady supplies one.
-		applyToolbarColor(-1);
+		applyAccentColor(-1);
 		return;
 	}
 
@@ -1520,9 +1520,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 				if (isPlayingPlaylist()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setIndex(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setIndex(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1545,13 +1545,13 @@ public class Podcast32295_Episode extends AndromoActivity {
 				String shareText = "";
 				String shareTitle = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(trackIndex);
-					if (item3 != null) {
-						String title = item3.title;
-						String streamUrl = item3.uri;
-						String presenters = item3.artist;
-						String producers = item3.album;
-						String lastBroadcastDate = item3.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String streamUrl = audioItem.uri;
+						String presenters = audioItem.artist;
+						String producers = audioItem.album;
+						String lastBroadcastDate = audioItem.date;
 						boolean hasPresenters = presenters != null && presenters.length() > 0;
 						boolean hasProducers = producers != null && producers.length() > 0;
 						boolean hasLastBroadcastDate = lastBroadcastDate != null && lastBroadcastDate.length() > 0;
@@ -1892,7 +1892,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A -1 colour leaves the backgrounds unchanged. A -1 textColor makes applyToolbarColor fall
+	 * A -1 colour leaves the backgrounds unchanged. A -1 textColor makes applyAccentColor fall
 	 * back to the toolbar theme.
 	 */
 	@Override
@@ -1908,7 +1908,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(textColor);
+		applyAccentColor(textColor);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class Podcast32296_Episode extends AndromoActivity {
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private boolean serviceConnected, audioBound;
+    private boolean serviceConnected, cacheBound;
     /**
      * These are true from bindService until onStop resets them. They stop onStart from binding
      * twice.
@@ -51,7 +51,7 @@ public class Podcast32296_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
     private Playlist playlist;
-    private boolean statusBlinkVisible;
+    private boolean blinkVisible;
 
     /**
      * This is shared by all instances, not per screen.
@@ -194,9 +194,9 @@ public class Podcast32296_Episode extends AndromoActivity {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
-            // audioBound is set before the null check. That way onStop unbinds this connection
+            // cacheBound is set before the null check. That way onStop unbinds this connection
             // even when the binder returned no service.
-            audioBound = true;
+            cacheBound = true;
             if (audioCacheService == null) {
                 return;
             }
@@ -226,7 +226,7 @@ public class Podcast32296_Episode extends AndromoActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            audioBound = false;
+            cacheBound = false;
             audioCacheService = null;
         }
     };
@@ -239,8 +239,8 @@ public class Podcast32296_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(statusBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                statusBlinkVisible = !statusBlinkVisible;
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -609,27 +609,27 @@ public class Podcast32296_Episode extends AndromoActivity {
             textView.setText(description);
         }
 
-        TextView aheader = (TextView)findViewById(R.id.artist_heading);
-        View aline = findViewById(R.id.artist_line);
+        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
         textView = (TextView)findViewById(R.id.artist_text);
 
         if (artist.length() <= 0) {
-            if (aheader != null) {
-                aheader.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (aline != null) {
-                aline.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
             if (textView != null) {
                 textView.setVisibility(View.GONE);
             }
         }
         else {
-            if (aheader != null) {
-                aheader.setVisibility(View.VISIBLE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (aline != null) {
-                aline.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(artist);
@@ -662,7 +662,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if (playbackState == AudioService.PlaybackState.Playing) {
                 syncPlaybackUi();
                 stopBlink();
-                showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.PLAYING));
+                showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
             }
             else if (playbackState == AudioService.PlaybackState.Paused) {
                 startBlink();
@@ -671,14 +671,14 @@ public class Podcast32296_Episode extends AndromoActivity {
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlink();
-                showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.STOPPED));
+                showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
             }
             else if (playbackState == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(trackIndex);
-                    if ((audioItem2 != null) && audioItem2.isDownloadable()) {
-                        if ((audioCacheService == null) || !audioCacheService.isCached(audioItem2.uri)) {
+                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    if ((currentItem != null) && currentItem.isDownloadable()) {
+                        if ((audioCacheService == null) || !audioCacheService.isCached(currentItem.uri)) {
                             showStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -746,7 +746,7 @@ public class Podcast32296_Episode extends AndromoActivity {
         if ((file == null) || (file.length() <= 0)) {
             return false;
         }
-        String currentFile = getCurrentFileName();
+        String currentFile = getCurrentUri();
 
         if (file.equals(currentFile)) {
             return true;
@@ -770,7 +770,7 @@ public class Podcast32296_Episode extends AndromoActivity {
 
             if (found) {
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
+                    audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
                 }
 
                 Intent pauseIntent = new Intent("com.pelvemex.JWEs.audio.action.PAUSE", null,
@@ -809,7 +809,7 @@ public class Podcast32296_Episode extends AndromoActivity {
      * empty result never matches a broadcast, because every receiver rejects empty urls before
      * comparing.
      */
-    private String getCurrentFileName() {
+    private String getCurrentUri() {
         String currentFile = "";
         if (playlist != null) {
             currentFile = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
@@ -886,7 +886,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             }
         }
         else {
-            String fromUri = getCurrentFileName();
+            String fromUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download and cancel are considered only for downloadable items that are not
             // yet cached.
@@ -917,7 +917,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             // Update "delete" menu item visibility
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = audioCacheService.isCached(getCurrentFileName());
+                boolean newVisible = audioCacheService.isCached(getCurrentUri());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refresh = true;
@@ -1044,7 +1044,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     }
                     setCurrentTimeText(TimeFormat.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setIndex(getCurrentFileName(), progress);
+                        audioCacheService.setIndex(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1176,7 +1176,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!audioBound && !cacheBindPending) {
+        if (!cacheBound && !cacheBindPending) {
             cacheBindPending = true;
             Intent cacheIntent = new Intent("com.pelvemex.JWEs.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Establish connection (asynchronous)
@@ -1255,9 +1255,9 @@ public class Podcast32296_Episode extends AndromoActivity {
             serviceBindPending = false;
             audioService = null;
         }
-        if (audioBound || cacheBindPending) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
-            audioBound = false;
+            cacheBound = false;
             cacheBindPending = false;
             audioCacheService = null;
         }
@@ -1308,7 +1308,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     return;
                 }
 
-                String currentFile = getCurrentFileName();
+                String currentFile = getCurrentUri();
 
                 if (!fromUri.equals(currentFile)) {
                     return;
@@ -1349,7 +1349,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     return;
                 }
 
-                String currentFile = getCurrentFileName();
+                String currentFile = getCurrentUri();
 
                 if (!fromUri.equals(currentFile)) {
                     return;
@@ -1371,7 +1371,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                     return;
                 }
 
-                String currentFile = getCurrentFileName();
+                String currentFile = getCurrentUri();
 
                 if (!fromUri.equals(currentFile)) {
                     return;
@@ -1416,7 +1416,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 if ((fromUri == null) || (fromUri.length() <= 0)) {
                     return;
                 }
-                String currentFile = getCurrentFileName();
+                String currentFile = getCurrentUri();
                 if (fromUri.equals(currentFile)) {
                     updateDownloadMenuItems();
                 }
@@ -1427,7 +1427,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 "com.pelvemex.JWEs.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pelvemex.JWEs.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    String currentFile = getCurrentFileName();
+                    String currentFile = getCurrentUri();
                     if (fromUri.equals(currentFile)) {
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1482,7 +1482,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if ("com.pelvemex.JWEs.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pelvemex.JWEs.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    String currentFile = getCurrentFileName();
+                    String currentFile = getCurrentUri();
                     if (fromUri.equals(currentFile)) {
                         showStatusMessage(context.getString(R.string.status_deleted));
                         // The "deleted" message stays for 4.5 seconds. After that the label falls
@@ -1501,13 +1501,13 @@ public class Podcast32296_Episode extends AndromoActivity {
                                         }
                                         else {
                                             if (audioCacheService != null) {
-                                                showCacheState(audioCacheService.getStatus(getCurrentFileName()));
+                                                showCacheState(audioCacheService.getStatus(getCurrentUri()));
                                             }
                                         }
                                     }
                                     else {
                                         if (audioCacheService != null) {
-                                            showCacheState(audioCacheService.getStatus(getCurrentFileName()));
+                                            showCacheState(audioCacheService.getStatus(getCurrentUri()));
                                         }
                                     }
                                     updateDownloadMenuItems();
@@ -1522,7 +1522,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if ("com.pelvemex.JWEs.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pelvemex.JWEs.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    String currentFile = getCurrentFileName();
+                    String currentFile = getCurrentUri();
                     if (fromUri.equals(currentFile)) {
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.CANCELLED;
                         showCacheState(status);
@@ -1535,7 +1535,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if ("com.pelvemex.JWEs.AudioCache.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pelvemex.JWEs.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    String currentFile = getCurrentFileName();
+                    String currentFile = getCurrentUri();
                     if (fromUri.equals(currentFile)) {
                         String errorMessage = intent.getStringExtra("com.pelvemex.JWEs.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -1553,7 +1553,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if ("com.pelvemex.JWEs.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 String file = intent.getStringExtra("com.pelvemex.JWEs.extra.FILE");
                 if ((file != null) && (file.length() > 0)) {
-                    String currentFile = getCurrentFileName();
+                    String currentFile = getCurrentUri();
                     if (file.equals(currentFile)) {
                         String statusString = intent.getStringExtra("com.pelvemex.JWEs.extra.STATUS");
                         if (statusString != null) {
@@ -1593,7 +1593,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                         if (playbackState == AudioService.PlaybackState.Playing) {
                             syncPlaybackUi();
                             stopBlink();
-                            showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.PLAYING));
+                            showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                         }
                         else if (playbackState == AudioService.PlaybackState.Paused) {
                             startBlink();
@@ -1602,14 +1602,14 @@ public class Podcast32296_Episode extends AndromoActivity {
                         else if (playbackState == AudioService.PlaybackState.Stopped) {
                             resetSeekBar();
                             stopBlink();
-                            showCacheState(resolveCacheState(getCurrentFileName(), CacheItem.CacheStatus.STOPPED));
+                            showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                         }
                         else if (playbackState == AudioService.PlaybackState.Preparing) {
                             stopBlink();
                             if (playlist != null) {
-                                AudioItem audioItem2 = playlist.getItem(trackIndex);
-                                if ((audioItem2 != null) && audioItem2.isDownloadable()) {
-                                    if ((audioCacheService == null) || !audioCacheService.isCached(audioItem2.uri)) {
+                                AudioItem currentItem = playlist.getItem(trackIndex);
+                                if ((currentItem != null) && currentItem.isDownloadable()) {
+                                    if ((audioCacheService == null) || !audioCacheService.isCached(currentItem.uri)) {
                                         showStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1722,9 +1722,9 @@ public class Podcast32296_Episode extends AndromoActivity {
     protected void onToolbarSwatchReady(int primary, int accent) {
         if (primary != -1) {
             toolbarColor = primary;
-            LinearLayout buttonsLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (buttonsLayout != null) {
-                buttonsLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
             LinearLayout episodeLayout = (LinearLayout)findViewById(R.id.episode_header);
             if (episodeLayout != null) {
@@ -1749,11 +1749,11 @@ public class Podcast32296_Episode extends AndromoActivity {
         switch (id) {
             case 11: { // Download/play
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileName(), false, true);
+                    audioCacheService.download(getCurrentUri(), false, true);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.pelvemex.JWEs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentFileName());
+                    downloadIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentUri());
                     downloadIntent.putExtra("com.pelvemex.JWEs.extra.AUTOPLAY", true);
                     startService(downloadIntent);
                 }
@@ -1761,11 +1761,11 @@ public class Podcast32296_Episode extends AndromoActivity {
             break;
             case 12: { // Download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileName(), false, false);
+                    audioCacheService.download(getCurrentUri(), false, false);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.pelvemex.JWEs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentFileName());
+                    downloadIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentUri());
                     downloadIntent.putExtra("com.pelvemex.JWEs.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1773,7 +1773,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             return true;
             case 13: { // Cancel download
                 if (audioCacheService != null) {
-                    audioCacheService.cancelDownload(getCurrentFileName());
+                    audioCacheService.cancelDownload(getCurrentUri());
                 }
             }
             return true;
@@ -1822,11 +1822,11 @@ public class Podcast32296_Episode extends AndromoActivity {
             return true;
             case 19: { // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteFile(getCurrentUri());
                 }
                 else {
                     Intent deleteIntent = new Intent("com.pelvemex.JWEs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentFileName());
+                    deleteIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentUri());
                     startService(deleteIntent);
                 }
             }
@@ -1859,17 +1859,17 @@ public class Podcast32296_Episode extends AndromoActivity {
 
         // For a downloadable item that is not yet cached, the menu offers download, cancel,
         // stream, pause and stop. For anything else it offers play, pause and stop.
-        if ((audioItem != null) && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileName())) {
-            if (downloadEnabled && isDownloadable(getCurrentFileName())) {
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
+            if (downloadEnabled && isDownloadable(getCurrentUri())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
             }
-            if (isQueuedOrDownloading(getCurrentFileName())) {
+            if (isQueuedOrDownloading(getCurrentUri())) {
                 addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
             }
             boolean showStream = false;
             if (audioCacheService != null) {
-                CacheItem.CacheStatus status = audioCacheService.getStatus(getCurrentFileName());
+                CacheItem.CacheStatus status = audioCacheService.getStatus(getCurrentUri());
                 // Stream is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 showStream = status != CacheItem.CacheStatus.STREAMING &&
@@ -1885,9 +1885,9 @@ public class Podcast32296_Episode extends AndromoActivity {
                 addMenuItem(menu, 16, R.string.audio_context_menu_pause);
             }
 
-            boolean serviceValid = audioService != null && isCurrentTrackActive() &&
+            boolean canStop = audioService != null && isCurrentTrackActive() &&
                     (audioService.isPlaying() || audioService.isPaused());
-            if (serviceValid) {
+            if (canStop) {
                 addMenuItem(menu, 17, R.string.audio_context_menu_stop);
             }
         }
@@ -1907,9 +1907,9 @@ public class Podcast32296_Episode extends AndromoActivity {
                     addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
 
-                boolean serviceValid = audioService != null && isCurrentTrackActive() &&
+                boolean canStop = audioService != null && isCurrentTrackActive() &&
                         (audioService.isPlaying() || audioService.isPaused());
-                if (serviceValid) {
+                if (canStop) {
                     addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             }
@@ -1922,7 +1922,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             }
         }
 
-        if (audioCacheService.isCached(getCurrentFileName())) {
+        if (audioCacheService.isCached(getCurrentUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -2042,20 +2042,20 @@ public class Podcast32296_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteFile(getCurrentUri());
                     return true;
                 }
                 Intent deleteIntent = new Intent("com.pelvemex.JWEs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentFileName());
+                deleteIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentUri());
                 startService(deleteIntent);
                 return true;
             }
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileName(), false, false);
+                    audioCacheService.download(getCurrentUri(), false, false);
                 } else {
                     Intent downloadIntent = new Intent("com.pelvemex.JWEs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentFileName());
+                    downloadIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", getCurrentUri());
                     downloadIntent.putExtra("com.pelvemex.JWEs.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -2063,7 +2063,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             }
             case R.id.cancel_download: {
                 if (audioCacheService != null) {
-                    audioCacheService.cancelDownload(getCurrentFileName());
+                    audioCacheService.cancelDownload(getCurrentUri());
                 }
                 return true;
             }
@@ -2115,16 +2115,16 @@ public class Podcast32296_Episode extends AndromoActivity {
                 gotoTrackItem.setVisible(false);
             }
             else {
-                boolean isCurrentTheCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                gotoTrackItem.setVisible(isCurrentTheCurrentTrack && (currentIndex != -1) &&
+                gotoTrackItem.setVisible(playingPlaylist && (currentIndex != -1) &&
                         (currentIndex != trackIndex));
             }
         }
         // downloadEnabled is static, so it gates the download items for every instance of this
         // screen.
         if (downloadEnabled && (audioCacheService != null) && (playlist != null)) {
-            String fileName = getCurrentFileName();
+            String fileName = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean downloadableItem = (audioItem != null) && audioItem.isDownloadable() && !audioCacheService.isCached(fileName);
 
@@ -2135,7 +2135,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadableItem && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -2159,9 +2159,9 @@ public class Podcast32296_Episode extends AndromoActivity {
             setIntent(intent);
             // A new intent adopts the manager's current playlist when there is one and keeps the
             // old one otherwise. An index of -1 leaves the shown track unchanged.
-            Playlist servicePlaylist = Podcast32296_PlaylistManager.getCurrentPlaylist();
-            if (servicePlaylist != null) {
-                playlist = servicePlaylist;
+            Playlist managerPlaylist = Podcast32296_PlaylistManager.getCurrentPlaylist();
+            if (managerPlaylist != null) {
+                playlist = managerPlaylist;
             }
             int openIndex = intent.getIntExtra("TRACK_INDEX", -1);
             if (openIndex != -1)

@@ -498,20 +498,20 @@ public class Podcast32297_Episode extends AndromoActivity {
 					}
 		
 					tv = (TextView)findViewById(R.id.artist_heading);
-					View v = (View)findViewById(R.id.artist_line);
-					TextView tv2 = (TextView)findViewById(R.id.artist_text);
+					View artistLine = (View)findViewById(R.id.artist_line);
+					TextView artistText = (TextView)findViewById(R.id.artist_text);
 					if (artist != null && artist.length() > 0) {
 						if (tv != null) tv.setVisibility(View.VISIBLE);
-						if (v != null) v.setVisibility(View.VISIBLE);
-						if (tv2 != null) {
-							tv2.setText(artist);
-							tv2.setVisibility(View.VISIBLE);
+						if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(artist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (tv != null) tv.setVisibility(View.GONE);
-						if (v != null) v.setVisibility(View.GONE);
-						if (tv2 != null) {
-							tv2.setVisibility(View.GONE);
+						if (artistLine != null) artistLine.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
 		
@@ -753,8 +753,8 @@ public class Podcast32297_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.preferences:
-				Intent i = new Intent(this, PodcastPreferences.class);
-				startActivity(i);
+				Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+				startActivity(preferencesIntent);
 				return true;
 			// Stop goes to the service as an intent, and only when the service holds this
 			// playlist.
@@ -784,12 +784,12 @@ public class Podcast32297_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.share:
-				String trackAndTimeString = "";
+				String shareText = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(this.currentIndex);
 					if (audioItem != null) {
-						String albumTitle = audioItem.title;
+						String trackDetails = audioItem.title;
 						String author = audioItem.artist;
 						String album = audioItem.album;
 						String dateString = audioItem.date;
@@ -801,44 +801,44 @@ public class Podcast32297_Episode extends AndromoActivity {
 						// and no album or date gives "Ep 5 (A) " followed by the uri; an
 						// unparseable date adds nothing.
 						if (authorExists || albumExists || dateExists) {
-							albumTitle += " (";
+							trackDetails += " (";
 						}
 						if (authorExists) {
-							albumTitle += author;
+							trackDetails += author;
 							if (albumExists) {
-								albumTitle += ", " + album;
+								trackDetails += ", " + album;
 							}
 							if (dateExists) {
 								Date dt = DateParser.parse(dateString);
 								if (dt != null) {
-									albumTitle +=  ", " + DateUtils.formatDateTime(this, dt.getTime(),
+									trackDetails +=  ", " + DateUtils.formatDateTime(this, dt.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						}  else if (albumExists) {
-							albumTitle += album;
+							trackDetails += album;
 							if (dateExists) {
 								Date dt = DateParser.parse(dateString);
 								if (dt != null) {
-									albumTitle +=  ", " + DateUtils.formatDateTime(this, dt.getTime(),
+									trackDetails +=  ", " + DateUtils.formatDateTime(this, dt.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (dateExists) {
 							Date dt = DateParser.parse(dateString);
 							if (dt != null) {
-								albumTitle +=  DateUtils.formatDateTime(this, dt.getTime(),
+								trackDetails +=  DateUtils.formatDateTime(this, dt.getTime(),
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						if (authorExists || albumExists || dateExists) {
-							albumTitle += ")";
+							trackDetails += ")";
 						}
-						albumTitle += " ";
-						albumTitle += audioItem.uri;
-						trackAndTimeString = albumTitle;
+						trackDetails += " ";
+						trackDetails += audioItem.uri;
+						shareText = trackDetails;
 					}
-					title = trackAndTimeString;
+					title = shareText;
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");
@@ -1077,31 +1077,31 @@ public class Podcast32297_Episode extends AndromoActivity {
 
 			seekBar.setOnSeekBarChangeListener(
 					new SeekBar.OnSeekBarChangeListener() {
-						public void onStopTrackingTouch(SeekBar arg0) {
+						public void onStopTrackingTouch(SeekBar seekBar) {
 		                }
-		                public void onStartTrackingTouch(SeekBar arg0) {
+		                public void onStartTrackingTouch(SeekBar seekBar) {
 		                }
-		                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-							// arg2 is true only for user drags. Without this check, setProgress
+		                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+							// fromUser is true only for user drags. Without this check, setProgress
 							// calls from the updaters would seek the service onto its own
 							// position.
-							if (arg2 && audioService != null) {
-								boolean sameSurah = (
+							if (fromUser && audioService != null) {
+								boolean samePlaylist = (
 										playlist != null 
 										&& playlist.isSameAs(audioService.getPlaylist())
 								);
-								boolean sameTrack = (sameSurah
+								boolean sameTrack = (samePlaylist
 										&& audioService.trackIndex == currentIndex);
 								// The service is moved only when it is on the shown track.
 								// Otherwise the position is kept in the seek bar and the cache,
 								// and playCurrent later reads it as the start point.
 								if (sameTrack) {
-									audioService.seekTo(arg1);
+									audioService.seekTo(progress);
 								}					
 								setCurrentTime(
-										TimeFormat.formatTime(arg1));					
+										TimeFormat.formatTime(progress));					
 								if (cacheService != null) {
-									cacheService.setIndex(getCurrentUri(), arg1);
+									cacheService.setIndex(getCurrentUri(), progress);
 								}
 							}
 		                }						
@@ -1122,9 +1122,9 @@ public class Podcast32297_Episode extends AndromoActivity {
 				 if (audioService.isPlaying()
 						 || audioService.isPaused()
 				 ) {
-					 boolean sameSurah = (playlist != null && 
+					 boolean samePlaylist = (playlist != null && 
 							 playlist.isSameAs(audioService.getPlaylist()));
-					 boolean sameTrack = sameSurah
+					 boolean sameTrack = samePlaylist
 							 && audioService.trackIndex == currentIndex;
 						
 					 if (sameTrack) {
@@ -2098,13 +2098,13 @@ public class Podcast32297_Episode extends AndromoActivity {
 		} else {
 			tintColor = textColor;
 		}
-		ImageView item = (ImageView)findViewById(R.id.play);
-		if (item != null) {
-			item.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageView = (ImageView)findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		item = (ImageView)findViewById(R.id.pause);
-		if (item != null) {
-			item.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView tv = (TextView)findViewById(R.id.time_current);
 		if (tv != null) {
