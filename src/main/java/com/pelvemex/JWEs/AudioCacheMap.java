@@ -56,8 +56,8 @@ public class AudioCacheMap implements BackgroundLoadTask, Parcelable {
 	}
 	
 	@Override
-	public void setListener(BackgroundLoadTask.Listener l){
-		listener = l;
+	public void setListener(BackgroundLoadTask.Listener listener){
+		this.listener = listener;
 	}
 	
 	@Override

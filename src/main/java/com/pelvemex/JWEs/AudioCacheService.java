@@ -75,24 +75,24 @@ public class AudioCacheService
 	
 	@Override
 	public final void setListener(
-			BackgroundLoadTask.Listener l){
-		listener = l;
+			BackgroundLoadTask.Listener listener){
+		this.listener = listener;
 	}
 	
 	@Override
-	public final void setIndex(String key, int i){
+	public final void setIndex(String key, int position){
 		if(cache != null){
-			cache.setIndex(key, i);
+			cache.setIndex(key, position);
 		}
 	}
 	
 	@Override
 	public final void setStatusAt(
 			String key,
-			int i,
+			int position,
 			CacheItem.CacheStatus status){
 		if(cache != null){
-			cache.setStatusAt(key, i, status);
+			cache.setStatusAt(key, position, status);
 		}
 	}
 	
@@ -177,9 +177,9 @@ public class AudioCacheService
 					fromUriString, CacheItem.CacheStatus.QUEUED);
 			// The cache directory is created before the downloader writes into it. The mkdirs
 			// result is not checked.
-			File types = new File(
+			File cacheDir = new File(
 					cache.getCachePath());
-			types.mkdirs();
+			cacheDir.mkdirs();
 			// The new path must be stored in the cache before getFilePath is read for TO_PATH
 			// below. Otherwise the downloader would be handed the entry's old path.
 			String toPath = cache.createPath(fromUriString);
@@ -677,18 +677,18 @@ public class AudioCacheService
 					AudioCacheService.this.cache.setStatus(
 							fromUri,
 							CacheItem.CacheStatus.DOWNLOADING);
-					Intent recChange = new Intent();
-					recChange.setAction(
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(
 							"com.pelvemex.JWEs.AudioCache.broadcast.DOWNLOADING");
-					recChange.addCategory(
+					broadcastIntent.addCategory(
 							Intent.CATEGORY_DEFAULT);
-					recChange.putExtra(
+					broadcastIntent.putExtra(
 							"com.pelvemex.JWEs.extra.FROM_URI",
 							fromUri);
-					recChange.putExtra(
+					broadcastIntent.putExtra(
 							"com.pelvemex.JWEs.extra.TO_PATH",
 							toPath);
-					sendBroadcast(recChange);
+					sendBroadcast(broadcastIntent);
 				}
 			}
 			if ("com.pelvemex.JWEs.FileDownloader.broadcast.DOWNLOADED".
@@ -715,21 +715,21 @@ public class AudioCacheService
 							intent.getBooleanExtra(
 									"com.pelvemex.JWEs.extra.AUTOPLAY",
 									false);
-					Intent recChange = new Intent();
-					recChange.setAction(
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(
 							"com.pelvemex.JWEs.AudioCache.broadcast.DOWNLOADED");
-					recChange.addCategory(
+					broadcastIntent.addCategory(
 							Intent.CATEGORY_DEFAULT);
-					recChange.putExtra(
+					broadcastIntent.putExtra(
 							"com.pelvemex.JWEs.extra.FROM_URI",
 							fromUri);
-					recChange.putExtra(
+					broadcastIntent.putExtra(
 							"com.pelvemex.JWEs.extra.TO_PATH",
 							toPath);
-					recChange.putExtra(
+					broadcastIntent.putExtra(
 							"com.pelvemex.JWEs.extra.AUTOPLAY",
 							autoplay);
-					sendBroadcast(recChange);
+					sendBroadcast(broadcastIntent);
 				}
 			}
 			else if("com.pelvemex.JWEs.FileDownloader.broadcast.CANCELLED".
@@ -765,16 +765,16 @@ public class AudioCacheService
 							intent.getStringExtra(
 									"com.pelvemex.JWEs.extra.ERROR_MESSAGE");
 					if(errorMessage != null && errorMessage.length() > 0){
-						Intent recChange = new Intent();
-						recChange.setAction(
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
 								"com.pelvemex.JWEs.AudioCache.broadcast.ERROR");
-						recChange.addCategory(
+						broadcastIntent.addCategory(
 								Intent.CATEGORY_DEFAULT);
-						recChange.putExtra(
+						broadcastIntent.putExtra(
 								"com.pelvemex.JWEs.extra.ERROR_MESSAGE",
 								errorMessage);
-						recChange.putExtra("com.pelvemex.JWEs.extra.FROM_URI", fromUri);
-						sendBroadcast(recChange);
+						broadcastIntent.putExtra("com.pelvemex.JWEs.extra.FROM_URI", fromUri);
+						sendBroadcast(broadcastIntent);
 					}
 					else{
 						AudioCacheService.this.

@@ -9,6 +9,6 @@ public interface BackgroundLoadTask extends AudioCache {
 		void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
 	}
 	
-	/** @param l the listener, or null to detach it */
-	void setListener(BackgroundLoadTask.Listener l);
+	/** @param listener the listener, or null to detach it */
+	void setListener(BackgroundLoadTask.Listener listener);
 }

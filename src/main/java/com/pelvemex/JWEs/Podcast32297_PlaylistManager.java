@@ -74,21 +74,21 @@ public class Podcast32297_PlaylistManager extends IntentService {
 	 * afterwards.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus pm = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return pm == PlaylistStatus.LOADING || pm == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus pm = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return pm == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus pm = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return pm == PlaylistStatus.SAVING || pm == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {

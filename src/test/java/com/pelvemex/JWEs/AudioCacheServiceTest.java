@@ -46,8 +46,8 @@ import java.util.function.BooleanSupplier;
 /** The audio cache as the screens use it: bound through its binder, or driven by its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String A = "com.pelvemex.JWEs.AudioCache.";
-	private static final String X = "com.pelvemex.JWEs.extra.";
+	private static final String AUDIO_CACHE = "com.pelvemex.JWEs.AudioCache.";
+	private static final String EXTRA = "com.pelvemex.JWEs.extra.";
 	private static final byte[] AUDIO = new byte[100000];
 
 	private HttpServer server;
@@ -82,8 +82,8 @@ public class AudioCacheServiceTest {
 
 		app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
-		for (String a : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
-			filter.addAction(A + "broadcast." + a);
+		for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
+			filter.addAction(AUDIO_CACHE + "broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		app.registerReceiver(new BroadcastReceiver() {
@@ -94,7 +94,7 @@ public class AudioCacheServiceTest {
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
 
 		// As a screen does: bind with action START and read the service from the binder.
-		Intent start = new Intent(A + "action.START", null, app, AudioCacheService.class);
+		Intent start = new Intent(AUDIO_CACHE + "action.START", null, app, AudioCacheService.class);
 		controller = Robolectric.buildService(AudioCacheService.class, start).create();
 		service = (AudioCacheService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
 	}
@@ -109,12 +109,12 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadPutsFileInCacheAndSecondRequestFindsIt() throws IOException {
 		String uri = base + "/episode.mp3";
-		startCommand(new Intent(A + "action.DOWNLOAD").putExtra(X + "FROM_URI", uri));
-		Intent done = await(A + "broadcast.DOWNLOADED");
+		startCommand(new Intent(AUDIO_CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
+		Intent done = await(AUDIO_CACHE + "broadcast.DOWNLOADED");
 
 		String path = service.getFilePath(uri);
-		assertEquals(uri, done.getStringExtra(X + "FROM_URI"));
-		assertEquals(path, done.getStringExtra(X + "TO_PATH"));
+		assertEquals(uri, done.getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(path, done.getStringExtra(EXTRA + "TO_PATH"));
 		assertTrue(path.startsWith(service.getCachePath()));
 		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
 		assertFalse(new File(service.getPartPath(uri)).exists());
@@ -123,9 +123,9 @@ public class AudioCacheServiceTest {
 		assertEquals("audio/*", acceptHeader);
 
 		assertTrue(service.download(uri, false, true));
-		Intent again = await(A + "broadcast.ALREADY_IN_CACHE");
-		assertEquals(path, again.getStringExtra(X + "TO_PATH"));
-		assertTrue(again.getBooleanExtra(X + "AUTOPLAY", false));
+		Intent again = await(AUDIO_CACHE + "broadcast.ALREADY_IN_CACHE");
+		assertEquals(path, again.getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(again.getBooleanExtra(EXTRA + "AUTOPLAY", false));
 		assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -134,10 +134,10 @@ public class AudioCacheServiceTest {
 	public void htmlAnswerEndsInErrorWithMessage() {
 		String uri = base + "/gone.mp3";
 		assertTrue(service.download(uri, false, false));
-		Intent error = await(A + "broadcast.ERROR");
+		Intent error = await(AUDIO_CACHE + "broadcast.ERROR");
 
-		assertEquals(uri, error.getStringExtra(X + "FROM_URI"));
-		assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+		assertEquals(uri, error.getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(uri));
 		assertFalse(service.isCached(uri));
 		assertFalse(new File(service.getFilePath(uri)).exists());
@@ -147,15 +147,15 @@ public class AudioCacheServiceTest {
 	public void cancelStopsRunningDownload() {
 		String uri = base + "/slow.mp3";
 		assertTrue(service.download(uri, false, false));
-		await(A + "broadcast.DOWNLOADING");
+		await(AUDIO_CACHE + "broadcast.DOWNLOADING");
 		assertEquals(CacheItem.CacheStatus.DOWNLOADING, service.getStatus(uri));
 
 		long started = System.currentTimeMillis();
 		service.cancelDownload(uri);
-		Intent cancelled = await(A + "broadcast.CANCELLED");
+		Intent cancelled = await(AUDIO_CACHE + "broadcast.CANCELLED");
 
 		assertTrue(System.currentTimeMillis() - started < 5000);
-		assertEquals(uri, cancelled.getStringExtra(X + "FROM_URI"));
+		assertEquals(uri, cancelled.getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(uri));
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertFalse(new File(service.getPartPath(uri)).exists());
@@ -165,16 +165,16 @@ public class AudioCacheServiceTest {
 	public void selectingAnotherFileSavesCurrentAndLoadsOther() {
 		String uri = base + "/kept.mp3";
 		service.selectFile("first_cache.dat");
-		await(A + "broadcast.LOADED");
+		await(AUDIO_CACHE + "broadcast.LOADED");
 		service.setStatusAt(uri, 4321, CacheItem.CacheStatus.PAUSED);
 
 		service.selectFile("second_cache.dat");
-		assertEquals("first_cache.dat", await(A + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
-		assertEquals("second_cache.dat", await(A + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
+		assertEquals("first_cache.dat", await(AUDIO_CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+		assertEquals("second_cache.dat", await(AUDIO_CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertFalse(service.contains(uri));
 
 		service.selectFile("first_cache.dat");
-		assertEquals("first_cache.dat", await(A + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
+		assertEquals("first_cache.dat", await(AUDIO_CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(4321, service.getProgress(uri));
 		assertEquals(CacheItem.CacheStatus.PAUSED, service.getStatus(uri));
 	}
@@ -183,14 +183,14 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesFileAndBroadcastsDeleted() {
 		String uri = base + "/episode.mp3";
 		service.download(uri, false, false);
-		await(A + "broadcast.DOWNLOADED");
+		await(AUDIO_CACHE + "broadcast.DOWNLOADED");
 		File file = new File(service.getFilePath(uri));
 		assertTrue(file.exists());
 
-		startCommand(new Intent(A + "action.DELETE").putExtra(X + "FROM_URI", uri));
-		Intent deleted = await(A + "broadcast.DELETED");
+		startCommand(new Intent(AUDIO_CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", uri));
+		Intent deleted = await(AUDIO_CACHE + "broadcast.DELETED");
 
-		assertEquals(uri, deleted.getStringExtra(X + "FROM_URI"));
+		assertEquals(uri, deleted.getStringExtra(EXTRA + "FROM_URI"));
 		assertFalse(file.exists());
 		assertFalse(service.isCached(uri));
 		assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));

@@ -35,7 +35,7 @@ import java.util.List;
 public class AudioServiceTest {
 	private static final String ACTION = "com.pelvemex.JWEs.audio.action.";
 	private static final String BROADCAST = "com.pelvemex.JWEs.broadcast.";
-	private static final String X = "com.pelvemex.JWEs.extra.";
+	private static final String EXTRA = "com.pelvemex.JWEs.extra.";
 	private static final String ONE = "http://podcast.test/one.mp3";
 	private static final String TWO = "http://podcast.test/two.mp3";
 
@@ -75,11 +75,11 @@ public class AudioServiceTest {
 	private void send(String action, int track, int seekTo) {
 		Intent intent = new Intent(ACTION + action, null, app, AudioService.class);
 		if (track >= 0) {
-			intent.putExtra(X + "TRACK_INDEX", track);
-			intent.putExtra(X + "PLAYER_TYPE", 2);
+			intent.putExtra(EXTRA + "TRACK_INDEX", track);
+			intent.putExtra(EXTRA + "PLAYER_TYPE", 2);
 		}
 		if (seekTo >= 0) {
-			intent.putExtra(X + "SEEK_TO", seekTo);
+			intent.putExtra(EXTRA + "SEEK_TO", seekTo);
 		}
 		service.onStartCommand(intent, 0, 1);
 		idle(0);
@@ -116,11 +116,11 @@ public class AudioServiceTest {
 		assertEquals(1, playlist.getCurrentIndex());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 		Intent track = last("TRACK_CHANGED");
-		assertEquals(1, track.getIntExtra(X + "TRACK_INDEX", -1));
-		assertEquals(TWO, ((AudioItem) track.getParcelableExtra(X + "CURRENT_ITEM")).uri);
+		assertEquals(1, track.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+		assertEquals(TWO, ((AudioItem) track.getParcelableExtra(EXTRA + "CURRENT_ITEM")).uri);
 		Intent state = last("STATE_CHANGED");
-		assertEquals("Playing", state.getStringExtra(X + "STATE"));
-		assertEquals(2, state.getIntExtra(X + "PLAYER_TYPE", 0));
+		assertEquals("Playing", state.getStringExtra(EXTRA + "STATE"));
+		assertEquals(2, state.getIntExtra(EXTRA + "PLAYER_TYPE", 0));
 		assertEquals("Two", service.getNowPlayingText());
 	}
 
@@ -130,7 +130,7 @@ public class AudioServiceTest {
 		idle(100 + 5000);
 		send("PAUSE", -1, -1);
 		assertEquals(AudioService.PlaybackState.Paused, service.state);
-		assertEquals(5000, last("POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", -1));
+		assertEquals(5000, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
 		idle(3000);
 		send("PLAY", 0, -1);
 		assertEquals(AudioService.PlaybackState.Playing, service.state);
@@ -141,7 +141,7 @@ public class AudioServiceTest {
 		assertEquals(20000, service.getPosition());
 		send("STOP", -1, -1);
 		assertEquals(AudioService.PlaybackState.Stopped, service.state);
-		assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "STATE"));
+		assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
 		assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
 		assertEquals(-1, service.getPosition());
 	}
@@ -151,7 +151,7 @@ public class AudioServiceTest {
 		send("PLAY", 0, 0);
 		idle(100 + 60000 + 100);
 		assertEquals(1, service.trackIndex);
-		assertEquals(1, last("TRACK_CHANGED").getIntExtra(X + "TRACK_INDEX", -1));
+		assertEquals(1, last("TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
 		assertEquals(AudioService.PlaybackState.Playing, service.state);
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		idle(30000 + 100);
@@ -173,7 +173,7 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(TWO), new IOException("gone"));
 		send("PLAY", 1, 0);
 		assertEquals(AudioService.PlaybackState.Stopped, service.state);
-		assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("Two"));
+		assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("Two"));
 
 		received.clear();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new MediaInfo(60000, -1));
@@ -183,7 +183,7 @@ public class AudioServiceTest {
 		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		idle(0);
 		assertEquals(AudioService.PlaybackState.Stopped, service.state);
-		assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("One"));
+		assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("One"));
 	}
 
 	@Test

@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest {
-	private static final String X = "com.pelvemex.JWEs.extra.";
+	private static final String EXTRA = "com.pelvemex.JWEs.extra.";
 	private static final String PUB_DATE = "Sun, 05 Jan 2020 10:00:00 GMT";
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -239,7 +239,7 @@ public class EpisodeScreenTest {
 		other.playbackState = AudioService.PlaybackState.Playing;
 		AndromoActivity activity = open(1);
 		app.sendBroadcast(new Intent("com.pelvemex.JWEs.broadcast.TRACK_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
-				.putExtra(X + "TRACK_INDEX", 0));
+				.putExtra(EXTRA + "TRACK_INDEX", 0));
 		idle(0);
 		assertEquals("Episode 2", text(activity, R.id.title_text));
 
