@@ -897,7 +897,7 @@ public class AudioCacheService
 		saveCache(loadedFile);
 		if(cache != null) {
 			// Detaching the listener stops the map from calling back into this destroyed service.
-			cache.setListener((Listener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

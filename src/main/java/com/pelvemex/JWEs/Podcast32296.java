@@ -206,7 +206,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
             // Without this the adapter would keep querying a service that is no longer connected.
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((BackgroundLoadTask) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -607,7 +607,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1696,7 +1696,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadStatusUri = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needMetadata = true;
             }
@@ -2474,7 +2474,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
         // a service that is going away.
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((BackgroundLoadTask)null);
+            adapter.setCacheSource(null);
         }
         if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);

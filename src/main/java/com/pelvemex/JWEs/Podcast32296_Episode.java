@@ -1578,7 +1578,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if ("com.pelvemex.JWEs.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.pelvemex.JWEs.extra.STATE");
                 int playerType = intent.getIntExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 0);
-                AudioItem serviceAudioItem = (AudioItem)intent.getParcelableExtra("com.pelvemex.JWEs.extra.CURRENT_ITEM");
+                AudioItem serviceAudioItem = intent.getParcelableExtra("com.pelvemex.JWEs.extra.CURRENT_ITEM");
                 // A state change is applied to the controls only for player type 2 and when the
                 // track on screen is the playlist's current one matching the service item. Any
                 // other broadcast resets the seek bar and shows the play button.

@@ -136,7 +136,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
             || ("".equals(filename))
            ) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -163,7 +163,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -292,11 +292,11 @@ public class Podcast32296_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 return;
             }
@@ -308,7 +308,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
                 Playlist pl = Podcast32296_PlaylistManager.currentPlaylist;
                 if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is kept because pl may be set to null below, and the error broadcasts
@@ -331,7 +331,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
                 // is caught below.
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, pl.id);
+                    broadcastError(null, pl.id);
                     pl = null;
                 } else {
                     Resources r = getResources();
@@ -358,7 +358,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
                 // A cancel during the build wins over any playlist the builder returned.
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist_id);
+                    broadcastError(null, playlist_id);
                     return;
                 }
 
@@ -379,7 +379,7 @@ public class Podcast32296_PlaylistManager extends IntentService {
                     }
                 } else if (!cancelled) { // a cancel before the build was reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlist_id);
+                    broadcastError(null, playlist_id);
                 }
                 return;
             }

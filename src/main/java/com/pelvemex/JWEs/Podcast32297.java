@@ -190,7 +190,7 @@ public class Podcast32297 extends AndromoActivity
 			hasAudioCache();
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((AudioCache) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -462,7 +462,7 @@ public class Podcast32297 extends AndromoActivity
 			} else if (playlist != null) {
 				AudioCacheService service = audioCacheService;
 			}
-			return new Boolean(needsNotify);
+			return needsNotify;
 		}
 
 		@Override
@@ -1000,7 +1000,7 @@ public class Podcast32297 extends AndromoActivity
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((AudioCache) null);
+			adapter.setCacheSource(null);
 		}
 		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
@@ -1834,7 +1834,7 @@ public class Podcast32297 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isDebug();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -2090,7 +2090,7 @@ public class Podcast32297 extends AndromoActivity
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem == null) {
 			return;

@@ -194,7 +194,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 			this.registerForContextMenu(pauseButton);
 		}
 		
-		if (buttonsLayout == null) buttonsLayout = (View)findViewById(R.id.buttons);
+		if (buttonsLayout == null) buttonsLayout = findViewById(R.id.buttons);
 		if (buttonsLayout != null) {
 			this.registerForContextMenu(buttonsLayout);
 		}
@@ -498,7 +498,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 					}
 		
 					tv = (TextView)findViewById(R.id.artist_heading);
-					View artistLine = (View)findViewById(R.id.artist_line);
+					View artistLine = findViewById(R.id.artist_line);
 					TextView artistText = (TextView)findViewById(R.id.artist_text);
 					if (artist != null && artist.length() > 0) {
 						if (tv != null) tv.setVisibility(View.VISIBLE);
@@ -963,7 +963,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (buttonsLayout == null)
-			buttonsLayout = (View)findViewById(R.id.buttons);
+			buttonsLayout = findViewById(R.id.buttons);
 		if (buttonsLayout != null) {
 			buttonsLayout.setOnClickListener(	
 					isPlaying ? pauseClickListener
@@ -1453,7 +1453,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 							"com.pelvemex.JWEs.extra.STATE");
 					int playerType = intent.getIntExtra("com.pelvemex.JWEs.extra.PLAYER_TYPE", 
 							0);
-					AudioItem currentItem = (AudioItem)intent.
+					AudioItem currentItem = intent.
 							getParcelableExtra("com.pelvemex.JWEs.extra.CURRENT_ITEM");
 					// Only type 2 broadcasts about the exact item on screen update the controls.
 					// Any other state change resets this screen to its idle look with the play

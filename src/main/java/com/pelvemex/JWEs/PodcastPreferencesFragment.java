@@ -66,7 +66,7 @@ public  class PodcastPreferencesFragment extends PreferenceFragmentCompat implem
 
         // Refreshes the summary once on resume, because changes made while paused reached no
         // listener.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
