@@ -788,9 +788,7 @@ public class AudioCacheService
 	@Override
 	public IBinder onBind(Intent intent) {
 		// Each bind gets a new binder wrapping this same service instance.
-		ServiceBinder<AudioCacheService> serviceBinder =
-				new ServiceBinder<AudioCacheService>(this);
-		return serviceBinder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	final void broadcastCancelled(String fromUri) {

@@ -546,8 +546,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					}
 					else if (state == AudioService.PlaybackState.Paused) {
 						startBlink();
-						CacheStatus status = CacheStatus.PAUSED;
-						setStatusIndicator(status);
+						setStatusIndicator(CacheStatus.PAUSED);
 					}
 					else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
@@ -569,10 +568,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 					}
 				}
 				getActivityTitleForAnalytics();
-				StringBuilder sb = new StringBuilder();
-				sb.append("Podcast (");
-				sb.append(ShareTextHelper.getText(this, analyticsCode));
-				sb.append(")");
+				String label = "Podcast (" + ShareTextHelper.getText(this, analyticsCode) + ")";
 			}
 		}
 	}
@@ -751,8 +747,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				invalidate = true;
 			}
 			if (deleteItem != null && deleteItem.isVisible()) {
-				boolean deletable = false;
-				deleteItem.setVisible(deletable);
+				deleteItem.setVisible(false);
 				invalidate = true;
 			}
 		}
@@ -1154,11 +1149,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if (timeCurrentText != null) {
-				TextView v = timeCurrentText;
 				// The current phase is applied and then flipped, so each tick alternates between
 				// visible and invisible.
-				int bits = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-				v.setVisibility(bits);
+				timeCurrentText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -1556,68 +1549,37 @@ public class Podcast32295_Episode extends AndromoActivity {
 						boolean hasProducers = producers != null && producers.length() > 0;
 						boolean hasLastBroadcastDate = lastBroadcastDate != null && lastBroadcastDate.length() > 0;
 						if (hasPresenters || hasProducers || hasLastBroadcastDate) {
-							StringBuilder sb = new StringBuilder();
-							sb.append(title);
-							sb.append(" (");
-							title = sb.toString();
+							title += " (";
 							if (hasPresenters) {
-								StringBuilder sb2 = new StringBuilder();
-								sb2.append(title);
-								sb2.append(presenters);
-								title = sb2.toString();
+								title += presenters;
 								if (hasProducers) {
-									StringBuilder sb3 = new StringBuilder();
-									sb3.append(title);
-									sb3.append(", ");
-									sb3.append(producers);
-									title = sb3.toString();
+									title += ", " + producers;
 								}
 								if (hasLastBroadcastDate) {
 									Date lastBroadcast = DateParser.parse(lastBroadcastDate);
 									if (lastBroadcast != null) {
-										StringBuilder sb4 = new StringBuilder();
-										sb4.append(title);
-										sb4.append(", ");
-										sb4.append(DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304));
-										title = sb4.toString();
+										title += ", " + DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304);
 									}
 								}
 							}
 							else if (hasProducers) {
-								StringBuilder sb5 = new StringBuilder();
-								sb5.append(title);
-								sb5.append(producers);
-								title = sb5.toString();
+								title += producers;
 								if (hasLastBroadcastDate) {
 									Date lastBroadcast = DateParser.parse(lastBroadcastDate);
 									if (lastBroadcast != null) {
-										StringBuilder sb6 = new StringBuilder();
-										sb6.append(title);
-										sb6.append(", ");
-										sb6.append(DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304));
-										title = sb6.toString();
+										title += ", " + DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304);
 									}
 								}
 							}
 							else if (hasLastBroadcastDate) {
 								Date lastBroadcast = DateParser.parse(lastBroadcastDate);
 								if (lastBroadcast != null) {
-									StringBuilder sb7 = new StringBuilder();
-									sb7.append(title);
-									sb7.append(DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304));
-									title = sb7.toString();
+									title += DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304);
 								}
 							}
-							StringBuilder sb8 = new StringBuilder();
-							sb8.append(title);
-							sb8.append(")");
-							title = sb8.toString();
+							title += ")";
 						}
-						StringBuilder sb9 = new StringBuilder();
-						sb9.append(title);
-						sb9.append(" ");
-						sb9.append(streamUrl);
-						shareText = sb9.toString();
+						shareText = title + " " + streamUrl;
 					}
 					shareTitle = shareText;
 				}

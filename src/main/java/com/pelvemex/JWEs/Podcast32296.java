@@ -2279,13 +2279,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
 		if (gotoItem != null) {
             boolean nowPlaying = false;
             if (playlist != null && audioService != null) {
-                nowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                int track = playlist.getCurrentIndex();
-                if (nowPlaying && track != -1) {
-                    nowPlaying = true;
-                } else {
-                    nowPlaying = false;
-                }
+                nowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             }
             gotoItem.setVisible(nowPlaying);
 		}

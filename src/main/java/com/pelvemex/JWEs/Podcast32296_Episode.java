@@ -1444,8 +1444,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                         boolean autoPlay = intent.getBooleanExtra("com.pelvemex.JWEs.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             Intent playIntent = new Intent("com.pelvemex.JWEs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-                            showCacheState(status);
+                            showCacheState(CacheItem.CacheStatus.PLAYING);
                             if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
                                 // -1 stands for "no service position", which selects setStatus
                                 // instead of setStatusAt.
@@ -1462,8 +1461,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                             startAndBind(playIntent);
                         }
                         else {
-                            CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
-                            showCacheState(status);
+                            showCacheState(CacheItem.CacheStatus.DOWNLOADED);
                             if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
                                 int saveIndex = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (saveIndex != -1) {
@@ -1524,8 +1522,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     String currentFile = getCurrentUri();
                     if (fromUri.equals(currentFile)) {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.CANCELLED;
-                        showCacheState(status);
+                        showCacheState(CacheItem.CacheStatus.CANCELLED);
                         updateDownloadMenuItems();
                     }
                 }
@@ -2094,8 +2091,7 @@ public class Podcast32296_Episode extends AndromoActivity {
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }

@@ -459,8 +459,6 @@ public class Podcast32297 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return needsNotify;
 		}
@@ -547,14 +545,14 @@ public class Podcast32297 extends AndromoActivity
 				// at once. No manager broadcast follows.
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.playlistId = "Podcast32297/podcast_playlist_811399_483435_32297";
-				Playlist.Builder resourceBuilder = builder.loadTracks(this, R.array.Podcast32297_track_files,
+				builder.loadTracks(this, R.array.Podcast32297_track_files,
 						R.array.Podcast32297_track_titles, R.array.Podcast32297_track_descriptions,
 						R.array.Podcast32297_track_types);
-				resourceBuilder.playTrigger = Playlist.PlayTrigger.MANUAL;
-				resourceBuilder.shuffleMode = currentPlaybackOrder();
-				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.pelvemex.JWEs.Podcast32297_Episode";
-				playlist = resourceBuilder.build();
+				builder.playTrigger = Playlist.PlayTrigger.MANUAL;
+				builder.shuffleMode = currentPlaybackOrder();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.itemClassName = "com.pelvemex.JWEs.Podcast32297_Episode";
+				playlist = builder.build();
 				refreshAdapter();
 			}
 		}
@@ -1058,8 +1056,7 @@ public class Podcast32297 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, true);
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	/**
@@ -1528,8 +1525,7 @@ public class Podcast32297 extends AndromoActivity
 	private void requestWriteSettings(int group, int itemId) {
 		pendingGroup = group;
 		pendingItemId = itemId;
-		int titleId = R.string.write_settings_permission_request;
-		String title = getString(titleId);
+		String title = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1570,8 +1566,7 @@ public class Podcast32297 extends AndromoActivity
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				int titleId = R.string.file_save_permission_request;
-				String title = getString(titleId);
+				String title = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1737,9 +1732,7 @@ public class Podcast32297 extends AndromoActivity
 	 * True when the URI is non-null and differs from lastBadStatusUri. Null always gives false.
 	 */
 	private boolean shouldFetchStatus(String uri) {
-		boolean status =
-				(uri != null && !uri.equals(lastBadStatusUri));
-		return status;
+		return uri != null && !uri.equals(lastBadStatusUri);
 	}
 
 	/**

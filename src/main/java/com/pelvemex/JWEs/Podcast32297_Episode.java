@@ -273,8 +273,7 @@ public class Podcast32297_Episode extends AndromoActivity {
     						&& audioService.state == AudioService.PlaybackState.Paused) {
     					AudioItem item = playlist.getCurrentItem();
     					if (item != null) {
-    						AudioItem tempItem = audioService.getCurrentItem();
-    						if (item.matches(tempItem)) {
+    						if (item.matches(audioService.getCurrentItem())) {
     							startBlinking();
     						}
     					}
@@ -427,7 +426,6 @@ public class Podcast32297_Episode extends AndromoActivity {
 	private void showTrack(int index) {
 		if ((playlist != null) ) {
 			AudioItem item = playlist.getItem(index);
-				String val = "";
 
 				// An index with no item leaves currentIndex and the screen unchanged.
 				if (item != null) {
@@ -441,14 +439,12 @@ public class Podcast32297_Episode extends AndromoActivity {
 					String date = item.date;
 					if (date != null && date.length() > 0) {
 						Date dt = DateParser.parse(date);
-						val = "";
 						Date now = new Date();
 						// If the date cannot be parsed, the raw date is shown instead of a
 						// relative time.
 						if (dt != null) {
-							val= DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+							date = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 									DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
-							date = val;
 						} else {
 							date = item.date;
 						}
@@ -549,8 +545,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 							setStatusLabel(status);
 						} else if (state == PlaybackState.Paused) {
 							startBlinking();
-							CacheStatus status = CacheStatus.PAUSED;
-            				setStatusLabel(status);
+							setStatusLabel(CacheStatus.PAUSED);
 						} else if (state == PlaybackState.Stopped) {
 							resetProgress();
 							stopBlinking();
@@ -1176,8 +1171,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						cacheService.setIndex(item.uri, seekTo);
 					}
-					CacheStatus status = CacheStatus.PLAYING;
-					setStatusLabel(status);
+					setStatusLabel(CacheStatus.PLAYING);
 					startAudioService(serviceIntent);
 				} else if (item.source.isLiveStream()) {
 					// do nothing
@@ -1479,8 +1473,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 							return;
 	            		} else if (state == AudioService.PlaybackState.Paused) {
 	    					startBlinking();
-	    					CacheStatus status = CacheStatus.PAUSED;
-	    					setStatusLabel(status);
+	    					setStatusLabel(CacheStatus.PAUSED);
 	    				} else if (state == AudioService.PlaybackState.Stopped) {
 	    					resetProgress();
 	    					stopBlinking();

@@ -22,7 +22,6 @@ public  class PodcastPreferencesFragment extends PreferenceFragmentCompat implem
             throw new RuntimeException("This should be called after super.onCreate.");
 
         PreferenceScreen preferenceScreen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, b());
-        PreferenceManager preferenceManager = this.preferenceManager;
         boolean screenChanged;
 
         // Swap in the inflated screen and schedule binding of its preferences
