@@ -51,7 +51,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
-	int categoryId = -1;
+	int analyticsCode = -1;
 	private static boolean downloadEnabled = true;
 	private static AndromoActivity.ActivityHelper activityHelper =
 		new AndromoActivity.ActivityHelper();	
@@ -200,8 +200,8 @@ public class Podcast32297_Episode extends AndromoActivity {
 		}
 		
 		// The category id is looked up once; -1 means not yet known.
-		if (categoryId == -1)
-			categoryId = ShareTextHelper.getAnalyticsCode(this, "com.pelvemex.JWEs.Podcast32297");
+		if (analyticsCode == -1)
+			analyticsCode = ShareTextHelper.getAnalyticsCode(this, "com.pelvemex.JWEs.Podcast32297");
 		
 		// The restored index is kept even though no playlist is held yet; onStart shows it once
 		// the playlist is fetched.
@@ -570,7 +570,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 					getActivityTitleForAnalytics();
 					
 					StringBuilder titleBuilder = new StringBuilder("Podcast");
-					titleBuilder.append(" (").append(ShareTextHelper.getText(this, categoryId)).append(")");
+					titleBuilder.append(" (").append(ShareTextHelper.getText(this, analyticsCode)).append(")");
 				}
 		}
 	}
