@@ -16,11 +16,11 @@ import java.nio.charset.StandardCharsets;
 public class CacheMetadataTask extends AsyncTask<String, Void, DownloadResult> implements TrackInfoTask {
 
     /** The server answered with a page that is not a status page; the page is passed on. */
-    private static final int ERROR_NOT_A_STATUS_PAGE = -1;
+    static final int ERROR_NOT_A_STATUS_PAGE = -1;
     /** No answer: the server could not be reached or the connection broke. */
     private static final int ERROR_NO_ANSWER = -2;
     /** The server refused the page with an HTTP error; its error page is passed on. */
-    private static final int ERROR_HTTP = -3;
+    static final int ERROR_HTTP = -3;
 
     public interface Listener {
         void onMetadata(DownloadResult metadata);

@@ -21,10 +21,13 @@ public interface DownloadHandler extends CacheMetadataTask.Listener, TrackInfoCa
         handleResult(metadata);
     }
 
-    /** Codes -1 and -3 carry the page the server sent instead of its status; -2 means no answer. */
+    /**
+     * ERROR_NOT_A_STATUS_PAGE and ERROR_HTTP carry the page the server sent instead of its status; the other
+     * code means no answer.
+     */
     @Override
     default void onError(String html, int error) {
-        if (error == -1 || error == -3) {
+        if (error == CacheMetadataTask.ERROR_NOT_A_STATUS_PAGE || error == CacheMetadataTask.ERROR_HTTP) {
             handleHtmlError(html);
         } else {
             handleExceptions(new IOException("No answer from the stream's server"));

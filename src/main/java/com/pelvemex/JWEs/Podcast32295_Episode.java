@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -806,7 +807,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				}
 				setTotalTimeText(durationStr);
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(seekBarUpdater, 1000L);
+					seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 			else {
@@ -888,7 +889,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 				}
 			}
 			if (audioService.isPlaying()) {
-				seekBar.postDelayed(seekBarUpdater, 1000L);
+				seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 	};
@@ -1313,8 +1314,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			boolean success = controlsStub.inflate() != null;
 			if (!success) {
 				controlsStub.setVisibility(View.GONE);
@@ -1361,9 +1362,8 @@ public class Podcast32295_Episode extends AndromoActivity {
 		}
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		int volumeStream = 3;
-		setVolumeControlStream(volumeStream);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 takes the text colour from the toolbar theme until onToolbarSwatchReady supplies one.
 		applyAccentColor(-1);
 		return;
@@ -1446,7 +1446,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 
 	/**
 	 * Item references are kept for the later visibility updates. Share is pinned to the action bar
-	 * (2 is SHOW_AS_ACTION_ALWAYS) or removed entirely.
+	 * or removed entirely.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1459,9 +1459,9 @@ public class Podcast32295_Episode extends AndromoActivity {
 		if (showShareItem) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1558,7 +1558,7 @@ public class Podcast32295_Episode extends AndromoActivity {
 								if (hasLastBroadcastDate) {
 									Date lastBroadcast = DateParser.parse(lastBroadcastDate);
 									if (lastBroadcast != null) {
-										title += ", " + DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304);
+										title += ", " + DateUtils.formatDateTime(this, lastBroadcast.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
@@ -1567,14 +1567,14 @@ public class Podcast32295_Episode extends AndromoActivity {
 								if (hasLastBroadcastDate) {
 									Date lastBroadcast = DateParser.parse(lastBroadcastDate);
 									if (lastBroadcast != null) {
-										title += ", " + DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304);
+										title += ", " + DateUtils.formatDateTime(this, lastBroadcast.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
 							else if (hasLastBroadcastDate) {
 								Date lastBroadcast = DateParser.parse(lastBroadcastDate);
 								if (lastBroadcast != null) {
-									title += DateUtils.formatDateTime(this, lastBroadcast.getTime(), 524304);
+									title += DateUtils.formatDateTime(this, lastBroadcast.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							title += ")";

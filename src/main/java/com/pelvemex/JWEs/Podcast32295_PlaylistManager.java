@@ -2,6 +2,7 @@ package com.pelvemex.JWEs;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -26,7 +27,7 @@ public class Podcast32295_PlaylistManager {
             try {
                 file.load(context, FILENAME);
                 long age = System.currentTimeMillis() - file.createdMillis;
-                if (!file.hasError() && (age >= 0) && (age <= 86400000L)) {
+                if (!file.hasError() && (age >= 0) && (age <= DateUtils.DAY_IN_MILLIS)) {
                     return playlist = file.toPlaylist(context);
                 }
             } catch (FileNotFoundException e) {

@@ -252,7 +252,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                 }
             }
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressTicker, 1000);
+                seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -826,7 +826,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
      * Below API 23 Settings.System.canWrite does not exist, so write access counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1741,7 +1741,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
                 if (!showingTrackInfo && !needMetadata) {
                     // Without a track info dialog to restore, a saved playlist file up to one day
                     // old is accepted.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistWithMaxAge(maxAge);
             } else {
@@ -2331,7 +2331,7 @@ public class Podcast32296 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

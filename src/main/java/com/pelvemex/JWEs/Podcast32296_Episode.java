@@ -998,7 +998,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             if (audioService.isPlaying()) {
                 // Position polling is started only while playing. The updater keeps rescheduling
                 // itself for as long as that stays true.
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
         else {
@@ -1123,7 +1123,7 @@ public class Podcast32296_Episode extends AndromoActivity {
             }
 
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

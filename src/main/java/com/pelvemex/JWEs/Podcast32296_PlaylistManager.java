@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,8 +259,8 @@ public class Podcast32296_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.pelvemex.JWEs.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86400000 ms) when the extra is absent.
-                long max_age_millisecs = intent.getLongExtra("com.pelvemex.JWEs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to one day when the extra is absent.
+                long max_age_millisecs = intent.getLongExtra("com.pelvemex.JWEs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (   (filename != null)
                     && !"".equals(filename)
                    ) {

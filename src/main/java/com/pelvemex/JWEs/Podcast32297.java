@@ -224,7 +224,7 @@ public class Podcast32297 extends AndromoActivity
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 					return;
 				}
@@ -537,9 +537,9 @@ public class Podcast32297 extends AndromoActivity
 					Playlist.isExpandable(this, R.array.Podcast32297_track_types, R.array.Podcast32297_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. The age limit drops to 0 while the track-info dialog is
-				// showing or a lookup is pending.
-				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// The age limit of a day drops to 0 while the track-info dialog is showing or a
+				// lookup is pending.
+				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Non-expandable lists are built synchronously from four resource arrays and shown
 				// at once. No manager broadcast follows.
@@ -1073,7 +1073,7 @@ public class Podcast32297 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1796,7 +1796,7 @@ public class Podcast32297 extends AndromoActivity
 		if (layoutManager != null) {
 			int index =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -175,8 +175,8 @@ public class Podcast32297_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1049,7 +1049,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 				if (this.audioService.isPlaying()) {
 					// Starts the once-a-second seekUpdater chain. It re-posts itself only while
 					// the service reports playing, so it ends on pause or stop.
-					seekBar.postDelayed(seekUpdater, 1000);
+					seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				AudioItem item = null;
@@ -1135,7 +1135,7 @@ public class Podcast32297_Episode extends AndromoActivity {
 					 }
 
 					 if (audioService.isPlaying()) {
-						 seekBar.postDelayed(seekUpdater, 1000);
+						 seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
 					 }
 				 }
 			}

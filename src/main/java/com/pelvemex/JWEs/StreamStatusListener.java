@@ -18,10 +18,10 @@ final class StreamStatusListener implements CacheMetadataTask.Listener {
 
     @Override
     public final void onError(String html, int error) {
-        // Error codes -3 and -1 mean the server answered with a page that is no status: the
-        // stream's uri goes into lastBadStatusUri, so it is not asked again, and the info shows
-        // without server figures. Any other error ends the lookup with a message.
-        if ((error == -3) || (error == -1)) {
+        // ERROR_HTTP and ERROR_NOT_A_STATUS_PAGE mean the server answered with a page that is no
+        // status: the stream's uri goes into lastBadStatusUri, so it is not asked again, and the
+        // info shows without server figures. Any other error ends the lookup with a message.
+        if ((error == CacheMetadataTask.ERROR_HTTP) || (error == CacheMetadataTask.ERROR_NOT_A_STATUS_PAGE)) {
             activity.lastBadStatusUri = item.uri;
             activity.showTrackInfo(item, DownloadResult.empty());
             return;

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +71,7 @@ public class AudioCacheServiceTest {
 				"<html><body>Not here</body></html>".getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/slow.mp3", ex -> {
 			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			ex.sendResponseHeaders(200, 1000 * 1024);
+			ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 1000 * 1024);
 			try (OutputStream out = ex.getResponseBody()) {
 				for (int i = 0; i < 1000; i++) { out.write(new byte[1024]); out.flush(); Thread.sleep(20); }
 			} catch (IOException | InterruptedException e) {
@@ -199,7 +200,7 @@ public class AudioCacheServiceTest {
 	private void respond(HttpExchange ex, String type, byte[] body) throws IOException {
 		acceptHeader = ex.getRequestHeaders().getFirst("Accept");
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}

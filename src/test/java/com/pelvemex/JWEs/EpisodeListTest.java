@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -87,11 +89,11 @@ public class EpisodeListTest {
                 if (path.equals("/" + podcast + "/feed.xml")) {
                     feedRequests.incrementAndGet();
                     byte[] feed = feed().getBytes(StandardCharsets.UTF_8);
-                    exchange.sendResponseHeaders(200, feed.length);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, feed.length);
                     out.write(feed);
                 } else {
                     exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                    exchange.sendResponseHeaders(200, 4000);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 4000);
                     out.write(new byte[2000]);
                     out.flush();
                     CountDownLatch hold = holdDownloads;
@@ -322,7 +324,7 @@ public class EpisodeListTest {
         for (int i = 0; i < items.length; i++) {
             shadowOf(list).clickMenuItem(items[i]);
             assertEquals(modes[i], player().getPlaylist().repeatMode);
-            assertEquals(modes[i].name(), list.getSharedPreferences("com.pelvemex.JWEs.SoundBoardActivity", 0)
+            assertEquals(modes[i].name(), list.getSharedPreferences("com.pelvemex.JWEs.SoundBoardActivity", Context.MODE_PRIVATE)
                     .getString("REPEAT_MODE", null));
         }
 

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -426,7 +427,7 @@ public class EpisodeScreenTest {
 	/** Sends the body in eight parts, pausing between them, so a download takes a while. */
 	private static void respond(HttpExchange ex, String type, byte[] body, long pauseMillis) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			int part = (body.length + 7) / 8;
 			for (int at = 0; at < body.length; at += part) {

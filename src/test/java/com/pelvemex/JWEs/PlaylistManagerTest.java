@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -32,7 +35,7 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.pelvemex.JWEs.PlaylistManager.extra.";
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     /** The track arrays the managers read: the test points the feed entry at its own server. */
     static String[] files;
@@ -98,7 +101,7 @@ public class PlaylistManagerTest {
         server.createContext("/", exchange -> {
             byte[] body = feed().getBytes(StandardCharsets.UTF_8);
             boolean found = exchange.getRequestURI().getPath().equals("/feed.xml");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            exchange.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(found ? body : new byte[0]);
             }
@@ -198,7 +201,7 @@ public class PlaylistManagerTest {
             assertEquals(broadcast(m, "PLAYLIST_NOT_LOADED"), answer.getAction());
             assertEquals("STALE", answer.getStringExtra(EXTRA + "STATUS"));
 
-            try (OutputStream out = app.openFileOutput(m.podcast + "_playlist.json", 0)) {
+            try (OutputStream out = app.openFileOutput(m.podcast + "_playlist.json", Context.MODE_PRIVATE)) {
                 out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
             }
             answer = send(m, "LOAD", file(m));
